@@ -1,0 +1,4 @@
+package com.norvinex.adUnitJAR.display;
+
+public class AdDisplayParams {
+}
