@@ -443,7 +443,7 @@ public class AFSushiView extends View implements SensorEventListener
 				HashMap<String, String> parameters = new HashMap<String, String>();
 				parameters.put("target_app_id", Long.valueOf(m_nAdAppId).toString());
 				parameters.put("campaign_id", Long.valueOf(m_nCampaignId).toString());
-				parameters.put("ad_format", "8");
+				parameters.put("ad_format", ((Integer)AFUtils.getEventAdFormat(getFlatAdType())).toString());
 				m_adDisplayEvents.trackEvent(100, parameters);
 				
 			}
@@ -523,6 +523,11 @@ public class AFSushiView extends View implements SensorEventListener
 				actionBar.show();
 			}
 		}
+	}
+	
+	Ad.AFFlatAdType getFlatAdType()
+	{
+		return Ad.AFFlatAdType.AFFlatAdTypeSushi;
 	}
 	
 	public void pause()
@@ -661,7 +666,7 @@ public class AFSushiView extends View implements SensorEventListener
 		HashMap<String, String> parameters = new HashMap<String, String>();
 		parameters.put("target_app_id", Long.valueOf(m_nAdAppId).toString());
 		parameters.put("campaign_id", Long.valueOf(m_nCampaignId).toString());
-		parameters.put("ad_format", "8");
+		parameters.put("ad_format", ((Integer)AFUtils.getEventAdFormat(getFlatAdType())).toString());
 		
 		if (bByUser)
 			m_adDisplayEvents.trackEvent(102, parameters);
@@ -713,7 +718,7 @@ public class AFSushiView extends View implements SensorEventListener
 		HashMap<String, String> parameters = new HashMap<String, String>();
 		parameters.put("target_app_id", Long.valueOf(m_nAdAppId).toString());
 		parameters.put("campaign_id", Long.valueOf(m_nCampaignId).toString());
-		parameters.put("ad_format", "8");
+		parameters.put("ad_format", ((Integer)AFUtils.getEventAdFormat(getFlatAdType())).toString());
 		m_adDisplayEvents.trackEvent(101, parameters);
 		
 		if (m_strAdAppPackageName != null && m_strAdAppPackageName.length() > 0)
@@ -727,7 +732,7 @@ public class AFSushiView extends View implements SensorEventListener
 			
 			((DefaultAFAdSDK)AFSDKFactory.getAFAdSDK()).reportSDKEventToJNI(14);
 			((DefaultAFAdSDK)AFSDKFactory.getAFAdSDK()).trackAppInstall(m_nAdAppId, m_strAdAppPackageName);
-			AFUtils.launchAppInStore(m_context, m_nAdAppId, m_strAdAppPackageName, Ad.AFFlatAdType.AFFlatAdTypeSushi, m_nCampaignId);
+			AFUtils.launchAppInStore(m_context, m_nAdAppId, m_strAdAppPackageName, getFlatAdType(), m_nCampaignId);
 		}
 		
 		onAdDismissed(false);

@@ -154,6 +154,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 	private int 							nAdDownloadFailedTries		= 0;
 	private long 							lastDownloadStartTime;
 	private String 							downloadURL;
+	private Timer 							mAdUnitDownloadTimer;
 
 	
 	private String							mDeviceUUID 				= "";
@@ -1135,6 +1136,15 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 	@Override
 	public void onDownloadTaskEnd( int httpRetCode ) {
 		
+		// next ad unit download: once its ttl is over, or a retry after a failed download
+		long nextDownloadSeconds = ( nAdDownloadFailedTries == 0 ) ? currentDownloadInterval : DOWNLOAD_RETRY_INTERVAL_SECONDS;
+		if( nextDownloadSeconds > 0 && nAdDownloadFailedTries <= DOWNLOAD_MAX_FAILED_RETRIES ) {
+			if( mAdUnitDownloadTimer != null ) {
+				mAdUnitDownloadTimer.cancel();
+			}
+			mAdUnitDownloadTimer = new Timer( true );
+			mAdUnitDownloadTimer.schedule( new AdUnitDownloadTimerTask(), nextDownloadSeconds * 1000 );
+		}
 	}
 
 	@Override
@@ -1241,8 +1251,9 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 									catch( Exception e ) {
 									}
 									try {
-										if( adUnit.getCapping().getCampaigns().containsKey( nCampaignId ) ){
-											nAllTimeMaxForCampaign = adUnit.getCapping().getCampaigns().get( nCampaignId ).getAlltime();
+										Integer nCampaignKey = Long.valueOf( nCampaignId ).intValue();
+										if( adUnit.getCapping().getCampaigns().containsKey( nCampaignKey ) ){
+											nAllTimeMaxForCampaign = adUnit.getCapping().getCampaigns().get( nCampaignKey ).getAlltime();
 										}
 									}
 									catch( Exception e ) {
@@ -2635,7 +2646,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 	
 		AFAdRequest adRequest = new AFAdRequest( c ).setFlatType( Ad.AFFlatAdType.AFFlatAdTypeSushi ).setReqStatus( AFAdRequest.AFAdSDKRequestStatus.CREATED );
 		
-		if( !this.isInitialized() ) {
+		if( !this.isInitialized() || !this.areAdsLoaded ) {
 			// ads not loaded yet, enqueue for later usage
 			adRequestQueue.add( adRequest );
 			adRequest.setReqStatus( AFAdRequest.AFAdSDKRequestStatus.QUEUED );

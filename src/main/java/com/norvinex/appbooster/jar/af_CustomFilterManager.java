@@ -117,14 +117,14 @@ public final class af_CustomFilterManager {
 						&& (this.mOp.equals(CustomFilterOp.EQUAL) || this.mOp.equals(CustomFilterOp.NOT_EQUAL))) {
 					this.mOp = null;
 				}
-				if (!this.mType.equals(CustomFilterType.NUMBER)
+				if (this.mOp != null && !this.mType.equals(CustomFilterType.NUMBER)
 						&& (this.mOp.equals(CustomFilterOp.LESS_THAN)
 								|| this.mOp.equals(CustomFilterOp.LESS_OR_EQUAL)
 								|| this.mOp.equals(CustomFilterOp.GREATER_THAN) || this.mOp
 									.equals(CustomFilterOp.GREATER_OR_EQUAL))) {
 					this.mOp = null;
 				}
-				if (!this.mType.equals(CustomFilterType.LIST)
+				if (this.mOp != null && !this.mType.equals(CustomFilterType.LIST)
 						&& (this.mOp.equals(CustomFilterOp.IN) || this.mOp.equals(CustomFilterOp.NOT_IN))) {
 					this.mOp = null;
 				}

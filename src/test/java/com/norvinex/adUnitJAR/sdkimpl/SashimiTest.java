@@ -1,0 +1,64 @@
+package com.norvinex.adUnitJAR.sdkimpl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.norvinex.adUnitJAR.adUnit.Ad.AFFlatAdType;
+import com.norvinex.adUnitJAR.display.AFSashimiView;
+import com.norvinex.adUnitJAR.sdk.AFAdSDK;
+import com.norvinex.adUnitJAR.sdk.AFAdSDK.AFAdSDKSashimiFormat;
+import com.norvinex.adUnitJAR.sdk.AFAdSDKSashimiView;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SashimiTest extends NorviNexTestBase {
+
+	/** A caller's own in-stream view. */
+	public static class OwnSashimiView extends AFAdSDKSashimiView {
+		public OwnSashimiView(Context c, AFAdSDK.AFAdSizeProvider sizeProvider) {
+			super(c, null, sizeProvider);
+		}
+	}
+
+	static final AFAdSDK.AFAdSizeProvider SIZE = () -> new AFAdSDK.AFAdSize(900, 200);
+
+	@Test
+	public void sashimiViewsForEachFormatAndAnOwnSubclass() throws Exception {
+		startAndLoad(adUnit("{}", ad(901, 11, "modal"), ad(911, 21, "ssm_gm", "ssm_ge", "ssm_c")));
+		assertTrue(calls.contains("onInStreamAdAvailable"));
+		assertEquals(1, sdk.numberOfSashimiAdsAvailableForFormat(AFAdSDKSashimiFormat.AFAdSDKSashimiFormatMinimal));
+		assertEquals(1, sdk.numberOfSashimiAdsAvailableForFormat(AFAdSDKSashimiFormat.AFAdSDKSashimiFormatExtended));
+
+		// the first view's assets come later, from the images server
+		final AFAdSDKSashimiView minimal = sdk.sashimiViewForFormat(AFAdSDKSashimiFormat.AFAdSDKSashimiFormatMinimal, SIZE, activity);
+		assertTrue(minimal instanceof AFSashimiView);
+		assertEquals(21, minimal.getAdAppId());
+		assertEquals("App 21", minimal.getTitleText().toString());
+		assertNull(minimal.getAdIconBitmap());
+		waitFor(() -> minimal.getAdIconBitmap() != null);
+
+		AFAdSDKSashimiView extended = sdk.sashimiViewForFormat(AFAdSDKSashimiFormat.AFAdSDKSashimiFormatExtended, SIZE, activity);
+		assertEquals(AFFlatAdType.AFFlatAdTypeSashimi_ge, extended.getFlatAdType());
+		assertNotNull(extended.getAdScreenshotBitmap());
+		AFAdSDKSashimiView own = sdk.sashimiViewForSubclass(OwnSashimiView.class, SIZE, activity);
+		assertTrue(own instanceof OwnSashimiView);
+		assertEquals(AFFlatAdType.AFFlatAdTypeSashimi_c, own.getFlatAdType());
+		assertNotNull(own.getAdIconBitmap());
+		assertEquals(1, server.received("/img/21/shot.png").size());
+
+		sdk.releaseSashimiView(minimal);
+		server.answer(EVENTS, "ACK");
+		sdk.onStop();
+		waitFor(() -> server.received(EVENTS).size() == 1);
+		assertEquals(List.of("106/10", "106/11", "106/12", "107/10"), TrackingTest.events(last(EVENTS)));
+	}
+}
