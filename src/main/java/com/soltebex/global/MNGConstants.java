@@ -59,9 +59,9 @@ public class MNGConstants {
 		
 		public static final String ADVERTISING_ID = "android-id"; 
 		
-		// Build the dispatcher URL for the given app id.
+		// Build the dispatcher URL for the given app id (base URL: the soltebex.dispatcher.url setting, if set).
 		public static String initUrl(String appId) {
-			return BASE_URL + MNGConstants.MNG_SDK_VERSION + "/" + appId;
+			return System.getProperty("soltebex.dispatcher.url", BASE_URL) + MNGConstants.MNG_SDK_VERSION + "/" + appId;
 		}
 		
 		// Name of the HTTP header holding the expiry date.
