@@ -38,7 +38,7 @@ public abstract class RowGame extends LinearLayout {
 	protected void setGame(Game game) {
 		mTextViewTitle.setText(game.getDateAsText());
 		
-		GradientDrawable headerBG = (GradientDrawable) mLinearLayoutHeader.getBackground();
+		GradientDrawable headerBG = (GradientDrawable) mLinearLayoutHeader.getBackground().mutate();
 		headerBG.setColor(getContext().getResources().getColor(game.getColor()));
 		
 		mImageViewLogo.setImageResource(game.getLogo());

@@ -259,7 +259,7 @@ public class RowResult extends RowGame {
 
         if (gameDetailTitle != null && gameDetailTitle.length() > 0) {
             mTextViewDetails.setVisibility(View.VISIBLE);
-            ((GradientDrawable) mTextViewDetails.getBackground()).setColor(getContext().getResources().getColor(game.getColor()));
+            ((GradientDrawable) mTextViewDetails.getBackground().mutate()).setColor(getContext().getResources().getColor(game.getColor()));
             mTextViewDetails.setText(gameDetailTitle);
         }
         else {
