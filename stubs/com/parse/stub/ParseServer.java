@@ -14,7 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -51,18 +50,15 @@ public class ParseServer {
 		mServer.stop(0);
 	}
 
-	/** The installations as saved, by objectId. */
-	public Map<String, JSONObject> getInstallations() {
-		return mInstallations;
-	}
-
 	/** The channels of the installation with this installationId, empty when it has none. */
 	public List<String> getChannels(String installationId) throws JSONException {
 		List<String> channels = new ArrayList<String>();
 		for (JSONObject installation : mInstallations.values()) {
 			JSONArray array = installation.optJSONArray("channels");
-			for (int i = 0; array != null && installationId.equals(installation.optString("installationId")) && i < array.length(); i++) {
-				channels.add(array.getString(i));
+			if (array != null && installationId.equals(installation.optString("installationId"))) {
+				for (int i = 0; i < array.length(); i++) {
+					channels.add(array.getString(i));
+				}
 			}
 		}
 		return channels;
@@ -85,8 +81,6 @@ public class ParseServer {
 		JSONObject answer;
 		try {
 			JSONObject body = readBody(exchange.getRequestBody());
-			// the SDK sends its PUTs as POSTs with _method set
-			method = body.optString("_method", method);
 			JSONObject error = path.startsWith("classes/_Installation") ? mNextError : null;
 			if (error != null) {
 				mNextError = null;
@@ -121,16 +115,8 @@ public class ParseServer {
 	private synchronized JSONObject saveInstallation(String objectId, JSONObject body) throws JSONException {
 		JSONObject answer = new JSONObject().put("updatedAt", "2024-01-01T00:00:00.000Z");
 		if (objectId == null) {
-			// one installation per installationId, as the real server does
-			for (Map.Entry<String, JSONObject> entry : mInstallations.entrySet()) {
-				if (entry.getValue().optString("installationId").equals(body.optString("installationId"))) {
-					objectId = entry.getKey();
-				}
-			}
-			if (objectId == null) {
-				objectId = "inst" + (mNextId++);
-				mInstallations.put(objectId, new JSONObject());
-			}
+			objectId = "inst" + (mNextId++);
+			mInstallations.put(objectId, new JSONObject());
 			answer.put("objectId", objectId).put("createdAt", "2024-01-01T00:00:00.000Z");
 		}
 		JSONObject installation = mInstallations.get(objectId);
@@ -141,9 +127,6 @@ public class ParseServer {
 		for (int i = 0; keys != null && i < keys.length(); i++) {
 			String key = keys.getString(i);
 			Object value = body.get(key);
-			if (key.startsWith("_")) {
-				continue;
-			}
 			if (value instanceof JSONObject && ((JSONObject) value).has("__op")) {
 				applyOperation(installation, key, (JSONObject) value);
 			} else {
@@ -153,12 +136,9 @@ public class ParseServer {
 		return answer;
 	}
 
+	// The operations the SDK sends on the channels: AddUnique and Remove
 	private static void applyOperation(JSONObject object, String key, JSONObject operation) throws JSONException {
 		String op = operation.getString("__op");
-		if (op.equals("Delete")) {
-			object.remove(key);
-			return;
-		}
 		JSONArray current = object.optJSONArray(key);
 		List<Object> values = new ArrayList<Object>();
 		for (int i = 0; current != null && i < current.length(); i++) {
@@ -169,7 +149,7 @@ public class ParseServer {
 			Object value = objects.get(i);
 			if (op.equals("Remove")) {
 				values.remove(value);
-			} else if (op.equals("Add") || !values.contains(value)) {
+			} else if (!values.contains(value)) {
 				values.add(value);
 			}
 		}
@@ -177,12 +157,7 @@ public class ParseServer {
 	}
 
 	private static JSONObject readBody(InputStream in) throws IOException, JSONException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			bytes.write(buffer, 0, n);
-		}
-		String body = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+		String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		return body.length() > 0 ? new JSONObject(body) : new JSONObject();
 	}
 }

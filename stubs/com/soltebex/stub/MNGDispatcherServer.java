@@ -46,7 +46,7 @@ public class MNGDispatcherServer {
 		mServer.start();
 	}
 
-	public String getBaseUrl() {
+	private String getBaseUrl() {
 		return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
 	}
 

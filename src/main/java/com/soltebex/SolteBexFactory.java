@@ -101,12 +101,8 @@ public class SolteBexFactory implements MNGBannerListener, MNGInterstitialListen
 	}
 
 	public boolean createBanner(MNGFrame frame) {
-		return createBanner(frame, null);
-	}
-
-	public boolean createBanner(MNGFrame frame, MNGPreference preference) {
 		mFrame = frame;
-		return createAd(SolteBexType.SolteBexTypeBanner, preference);
+		return createAd(SolteBexType.SolteBexTypeBanner, null);
 	}
 
 	/**
@@ -340,7 +336,6 @@ public class SolteBexFactory implements MNGBannerListener, MNGInterstitialListen
 
 	private void onFail(Exception exception) {
 		mIsBusy = false;
-		releaseAdapter();
 		MNGDebugLog.e(TAG, exception.getMessage());
 		switch (mAdsType) {
 		case SolteBexTypeBanner:

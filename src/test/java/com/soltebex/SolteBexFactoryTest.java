@@ -221,10 +221,10 @@ public class SolteBexFactoryTest {
 		preference.setLocation(location);
 		preference.setKeyword("loto");
 
-		assertTrue(factory("/1234/home").createBanner(new MNGFrame(320, 50), preference));
+		assertTrue(factory("/1234/home").createInterstitial(preference, true));
 		waitEvents(1);
 
-		assertEquals("banner com.adsdk.sdk.banner.AdView", mEvents.get(0));
+		assertEquals("interstitial", mEvents.get(0));
 		Map<String, Object> sas = AdStandIn.loads.get(0), dfp = AdStandIn.loads.get(1), perf = AdStandIn.loads.get(2);
 		assertEquals("loto", sas.get("target"));
 		assertEquals(location, sas.get("location"));

@@ -45,12 +45,6 @@ public class MainActivity extends FragmentActivity implements AbstractGeneralFra
 		super.onPause();
 	}
 
-	@Override
-	protected void onDestroy() {
-		mUIHelper.hideWaiter();
-		super.onDestroy();
-	}
-
 	private AbstractGeneralFragment getCurrentFragment() {
 		return (AbstractGeneralFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
 	}

@@ -11,12 +11,10 @@ public class AFAdRequest {
 		TREATED
 	}
 	
-	private Context m_context;
 	private Ad.AFFlatAdType m_flatType = Ad.AFFlatAdType.AFFlatAdTypeInvalid;
 	private AFAdSDKRequestStatus m_reqStatus;
 	
 	public AFAdRequest(Context c) {
-		m_context = c;
 	}
 	
 	public Ad.AFFlatAdType getFlatType() {

@@ -26,7 +26,6 @@ public class AFImageRequest {
 	
 	private static final int TIMEOUT_MILLIS = 30000;
 	
-	private Context m_context;
 	private long m_nAdAppId;
 	private Map<String, URL> m_imageURLs = new LinkedHashMap<String, URL>();
 	private Map<String, Bitmap> m_imageBitmaps = new HashMap<String, Bitmap>();
@@ -35,7 +34,6 @@ public class AFImageRequest {
 	private ImageDownloadAsyncTask m_task;
 	
 	public AFImageRequest(Context c, long nAdAppId) {
-		m_context = c;
 		m_nAdAppId = nAdAppId;
 	}
 	

@@ -43,36 +43,30 @@ public class AdUnit {
 	}
 	
 	public Queue<Ad> getModalAds() {
-		Queue<Ad> modalAds = new ConcurrentLinkedQueue<Ad>();
-		for (Ad ad : ads) {
-			if (ad.isAdFormatOfType(Ad.AFFlatAdType.AFFlatAdTypeSushi) ||
-				ad.isAdFormatOfType(Ad.AFFlatAdType.AFFlatAdTypeUraMaki)) {
-				modalAds.add(ad);
-			}
-		}
-		return modalAds;
+		return adsOfTypes(Ad.AFFlatAdType.AFFlatAdTypeSushi, Ad.AFFlatAdType.AFFlatAdTypeUraMaki);
 	}
 	
 	public Queue<Ad> getInStreamAds() {
-		Queue<Ad> inStreamAds = new ConcurrentLinkedQueue<Ad>();
-		for (Ad ad : ads) {
-			if (ad.isAdFormatOfType(Ad.AFFlatAdType.AFFlatAdTypeSashimi_gm) ||
-				ad.isAdFormatOfType(Ad.AFFlatAdType.AFFlatAdTypeSashimi_ge) ||
-				ad.isAdFormatOfType(Ad.AFFlatAdType.AFFlatAdTypeSashimi_c)) {
-				inStreamAds.add(ad);
-			}
-		}
-		return inStreamAds;
+		return adsOfTypes(Ad.AFFlatAdType.AFFlatAdTypeSashimi_gm, Ad.AFFlatAdType.AFFlatAdTypeSashimi_ge, Ad.AFFlatAdType.AFFlatAdTypeSashimi_c);
 	}
 	
 	public Queue<Ad> findMatchingAds(AFAdRequest adRequest) {
+		Queue<Ad> matchingAds = adsOfTypes(adRequest.getFlatType());
+		af_Log.d(CLASS_TAG, matchingAds.size() + " ads match the request for " + adRequest.getFlatType());
+		return matchingAds;
+	}
+	
+	// the ads having a format of one of the types, in a queue of the caller's own
+	private Queue<Ad> adsOfTypes(Ad.AFFlatAdType... flatTypes) {
 		Queue<Ad> matchingAds = new ConcurrentLinkedQueue<Ad>();
 		for (Ad ad : ads) {
-			if (ad.isAdFormatOfType(adRequest.getFlatType())) {
-				matchingAds.add(ad);
+			for (Ad.AFFlatAdType flatType : flatTypes) {
+				if (ad.isAdFormatOfType(flatType)) {
+					matchingAds.add(ad);
+					break;
+				}
 			}
 		}
-		af_Log.d(CLASS_TAG, matchingAds.size() + " ads match the request for " + adRequest.getFlatType());
 		return matchingAds;
 	}
 	

@@ -22,23 +22,17 @@ public interface AFAdSDK {
 	}
 	
 	public enum AFAdSDKError {
-		AFSDKErrorCodeInternetNotReachable			( 1, "The internet is not reachable" ),
-		AFSDKErrorCodeAdvertisingBadCall			( 2, "Bad call to the advertising API" ),
-		AFSDKErrorCodeAdvertisingCanceledByDeveloper	( 3, "The ad request was canceled by the developer" ),
-		AFSDKErrorCodeAdDisplayBadURLError			( 4, "The ad could not be displayed, bad URL: %s" );
+		AFSDKErrorCodeInternetNotReachable			( "The internet is not reachable" ),
+		AFSDKErrorCodeAdvertisingBadCall			( "Bad call to the advertising API" ),
+		AFSDKErrorCodeAdvertisingCanceledByDeveloper	( "The ad request was canceled by the developer" ),
+		AFSDKErrorCodeAdDisplayBadURLError			( "The ad could not be displayed, bad URL: %s" );
 		
-		private final int 		code;
 		private final String 	descriptionFormat;
 		private String 			description;
 		
-		private AFAdSDKError( int code, String description ) {
-			this.code = code;
+		private AFAdSDKError( String description ) {
 			this.descriptionFormat = description;
 			this.description = description;
-		}
-		
-		public int getCode() {
-			return code;
 		}
 		
 		public String getDescription() {

@@ -86,7 +86,7 @@ public class Channel {
 			if (e == null) {
 				mRegistered = mRegister;
 			}
-			for (ChannelParseRequestListener listener : new ArrayList<ChannelParseRequestListener>(mListeners)) {
+			for (ChannelParseRequestListener listener : mListeners) {
 				if (e == null) {
 					listener.onParseRequestSuccess();
 				} else {

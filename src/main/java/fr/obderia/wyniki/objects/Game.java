@@ -1,8 +1,11 @@
 package fr.obderia.wyniki.objects;
 
+import android.content.Context;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -13,19 +16,19 @@ import fr.obderia.wyniki.R;
 // A draw of one of the games, as read from the data file
 public class Game {
 
-	public static final String LOTO = "loto";
-	public static final String EUROMILLIONS = "euromillions";
-	public static final String KENO = "keno";
-	public static final String JOKER = "joker";
+	// The games of the data file; any other is the joker
+	static final String LOTO = "loto";
+	static final String EUROMILLIONS = "euromillions";
+	static final String KENO = "keno";
 
-	public String name;
-	public Date date;
+	protected String mName;
+	private Date mDate;
 	public String subtitle;
 
 	public Game(JSONObject json) throws JSONException {
-		name = json.getString("game");
+		mName = json.getString("game");
 		try {
-			date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(json.getString("date"));
+			mDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(json.getString("date"));
 		} catch (ParseException e) {
 			throw new JSONException(e.getMessage());
 		}
@@ -33,15 +36,20 @@ public class Game {
 	}
 
 	public String getDateAsText() {
-		return new SimpleDateFormat("EEEE d MMMM yyyy", Locale.FRENCH).format(date);
+		return new SimpleDateFormat("EEEE d MMMM yyyy", Locale.FRENCH).format(mDate);
 	}
 
 	public int getColor() {
-		return getColor(name);
+		return getColor(mName);
 	}
 
 	public int getLogo() {
-		return getLogo(name);
+		return getLogo(mName);
+	}
+
+	// An amount in euros, grouped as in French
+	static String getAmountString(Context context, long amount) {
+		return context.getString(R.string.draw_jackpot, NumberFormat.getIntegerInstance(Locale.FRENCH).format(amount));
 	}
 
 	static int getColor(String game) {

@@ -5,9 +5,6 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.NumberFormat;
-import java.util.Locale;
-
 import fr.obderia.wyniki.R;
 
 // The next draw of a game and its jackpot
@@ -27,7 +24,7 @@ public class GameDraw extends Game {
 	}
 
 	public String getJackpotString(Context context) {
-		return context.getString(R.string.draw_jackpot, NumberFormat.getIntegerInstance(Locale.FRENCH).format(mJackpot));
+		return getAmountString(context, mJackpot);
 	}
 
 	public String getSuffixString(Context context) {
@@ -35,7 +32,7 @@ public class GameDraw extends Game {
 	}
 
 	public int getPlayImage() {
-		switch (name) {
+		switch (mName) {
 		case LOTO:
 			return R.drawable.play_loto;
 		case EUROMILLIONS:

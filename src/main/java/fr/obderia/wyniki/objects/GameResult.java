@@ -8,9 +8,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.NumberFormat;
-import java.util.Locale;
-
 import fr.obderia.wyniki.R;
 
 // The numbers drawn for a game
@@ -53,7 +50,7 @@ public class GameResult extends Game {
 
 	// 0: balls (with stars and chance number), 1: dotted list, other: bordered line
 	public int getNumberType() {
-		switch (name) {
+		switch (mName) {
 		case LOTO:
 		case EUROMILLIONS:
 			return 0;
@@ -79,7 +76,6 @@ public class GameResult extends Game {
 		if (mWinners < 0) {
 			return null;
 		}
-		String prize = context.getString(R.string.draw_jackpot, NumberFormat.getIntegerInstance(Locale.FRENCH).format(mPrize));
-		return context.getString(R.string.details, mWinners, prize);
+		return context.getString(R.string.details, mWinners, getAmountString(context, mPrize));
 	}
 }

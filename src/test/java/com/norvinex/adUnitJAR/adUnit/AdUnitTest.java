@@ -11,9 +11,8 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.norvinex.adUnitJAR.adUnit.Ad.AFFlatAdType;
-import com.sun.net.httpserver.HttpServer;
+import com.norvinex.stub.NorviNexServer;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
@@ -78,15 +77,8 @@ public class AdUnitTest {
 	@Test
 	public void imageRequestDeliversBitmapsOrFails() throws Exception {
 		final byte[] png = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==", Base64.DEFAULT);
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			boolean found = exchange.getRequestURI().getPath().startsWith("/icon");
-			exchange.sendResponseHeaders(found ? 200 : 404, found ? png.length : -1);
-			if (found) exchange.getResponseBody().write(png);
-			exchange.close();
-		});
-		server.start();
-		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		NorviNexServer server = new NorviNexServer(0).answer("/icon.png=h256", 200, png).answer("/icon.png", 200, png);
+		String base = "http://127.0.0.1:" + server.getPort();
 		try {
 			final List<String> results = new ArrayList<String>();
 			AFImageRequestEvents listener = new AFImageRequestEvents() {
@@ -113,7 +105,7 @@ public class AdUnitTest {
 			assertNull(bad.getImageBitmapForUrl(base + "/icon.png"));
 		}
 		finally {
-			server.stop(0);
+			server.stop();
 		}
 	}
 }
