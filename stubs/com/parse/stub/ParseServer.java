@@ -20,6 +20,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +30,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ParseServer {
+
+	// The date format of Parse's REST API, in UTC
+	private static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
 
 	private final HttpServer mServer;
 	private final Map<String, JSONObject> mInstallations = new ConcurrentHashMap<String, JSONObject>();
@@ -113,11 +119,12 @@ public class ParseServer {
 
 	// Applies the fields and operations to the installation (a new one when objectId is null)
 	private synchronized JSONObject saveInstallation(String objectId, JSONObject body) throws JSONException {
-		JSONObject answer = new JSONObject().put("updatedAt", "2024-01-01T00:00:00.000Z");
+		String now = DATE_FORMAT.format(Instant.now());
+		JSONObject answer = new JSONObject().put("updatedAt", now);
 		if (objectId == null) {
 			objectId = "inst" + (mNextId++);
 			mInstallations.put(objectId, new JSONObject());
-			answer.put("objectId", objectId).put("createdAt", "2024-01-01T00:00:00.000Z");
+			answer.put("objectId", objectId).put("createdAt", now);
 		}
 		JSONObject installation = mInstallations.get(objectId);
 		if (installation == null) {

@@ -18,9 +18,7 @@ import java.util.List;
 
 public class ChannelsTest extends WynikiTestBase {
 
-	private View mRow;
-	private View mCheck;
-	private View mProgress;
+	private ViewGroup mRows;
 
 	private void openChannels() {
 		launch();
@@ -28,22 +26,21 @@ public class ChannelsTest extends WynikiTestBase {
 		mActivity.findViewById(R.id.buttonChannels).performClick();
 		idle();
 		runBackground();
-		mRow = ((ViewGroup) mActivity.findViewById(R.id.linearLayoutChannels)).getChildAt(0);
-		mCheck = mRow.findViewById(R.id.checkView);
-		mProgress = mRow.findViewById(R.id.progressBar);
+		mRows = mActivity.findViewById(R.id.linearLayoutChannels);
 	}
 
 	/** Taps the row: progress while Parse saves, then the check. */
-	private void tap() throws Exception {
-		mRow.performClick();
-		assertEquals(View.VISIBLE, mProgress.getVisibility());
-		assertEquals(View.GONE, mCheck.getVisibility());
-		waitFor(() -> mProgress.getVisibility() == View.GONE);
-		assertEquals(View.VISIBLE, mCheck.getVisibility());
+	private void tap(int row) throws Exception {
+		View progress = mRows.getChildAt(row).findViewById(R.id.progressBar);
+		mRows.getChildAt(row).performClick();
+		assertEquals(View.VISIBLE, progress.getVisibility());
+		assertEquals(View.GONE, mRows.getChildAt(row).findViewById(R.id.checkView).getVisibility());
+		waitFor(() -> progress.getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, mRows.getChildAt(row).findViewById(R.id.checkView).getVisibility());
 	}
 
-	private int check() {
-		return shadowOf(mCheck.getBackground()).getCreatedFromResId();
+	private int check(int row) {
+		return shadowOf(mRows.getChildAt(row).findViewById(R.id.checkView).getBackground()).getCreatedFromResId();
 	}
 
 	private List<String> serverChannels() throws Exception {
@@ -62,14 +59,14 @@ public class ChannelsTest extends WynikiTestBase {
 	public void tapSubscribesThenUnsubscribes() throws Exception {
 		int events = sParse.getEvents().size();
 		openChannels();
-		assertEquals(R.drawable.checkmark_empty, check());
+		assertEquals(R.drawable.checkmark_empty, check(0));
 
-		tap();
-		assertEquals(R.drawable.checkmark_circled, check());
+		tap(0);
+		assertEquals(R.drawable.checkmark_circled, check(0));
 		assertEquals(Collections.singletonList("loto"), serverChannels());
 
-		tap();
-		assertEquals(R.drawable.checkmark_empty, check());
+		tap(0);
+		assertEquals(R.drawable.checkmark_empty, check(0));
 		assertEquals(Collections.emptyList(), serverChannels());
 
 		waitFor(() -> sParse.getEvents().size() == events + 2);
@@ -79,16 +76,20 @@ public class ChannelsTest extends WynikiTestBase {
 	@Test
 	public void serverErrorShowsItsToastAndRestoresTheRow() throws Exception {
 		openChannels();
-		sParse.failNextSave(141, "Serveur indisponible");
+		tap(0);
+		sParse.failNextSave(155, "Quota dépassé pour ce mois");
 
-		tap();
-		assertEquals("Serveur indisponible", ShadowToast.getTextOfLatestToast());
-		assertEquals(R.drawable.checkmark_empty, check());
+		tap(1);
+		assertEquals("Quota dépassé pour ce mois", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.checkmark_empty, check(1));
+		assertEquals(Collections.singletonList("loto"), ParseInstallation.getCurrentInstallation().getList("channels"));
+
+		// the refused change is dropped: the next change is saved alone
+		tap(0);
+		assertEquals(R.drawable.checkmark_empty, check(0));
 		assertEquals(Collections.emptyList(), serverChannels());
-
-		// the next tap subscribes again
-		tap();
-		assertEquals(R.drawable.checkmark_circled, check());
-		assertEquals(Collections.singletonList("loto"), serverChannels());
+		tap(2);
+		assertEquals(R.drawable.checkmark_circled, check(2));
+		assertEquals(Collections.singletonList("keno"), serverChannels());
 	}
 }

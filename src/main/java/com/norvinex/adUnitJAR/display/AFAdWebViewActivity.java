@@ -159,7 +159,7 @@ public class AFAdWebViewActivity extends Activity {
 				else {
 					// Internet unreachable
 					Toast t = Toast.makeText(AFAdWebViewActivity.this, 
-										  	 AFAdSDKMsgs.AFSDKMsgNoInternetConnection.getTitle()+ ": " + failingUrl + ": "+ 
+										  	 AFAdSDKMsgs.AFSDKMsgNoInternetConnection.getTitle()+ failingUrl + ": "+ 
 										  	 AFAdSDKMsgs.AFSDKMsgNoInternetConnection.getDescription(), 
 										  	 Toast.LENGTH_LONG);
 					t.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL, 0, 0);

@@ -15,7 +15,7 @@ public enum AFAdSDKMsgs {
 	AFSDKMsgDownloadFailed(						"Download failed",			"Ad unit download failed, retrying every %d seconds (at most %d tries, %d left). " ),
 	AFSDKMsgMaxDownloadFailedTriesExcceded(		"Download failed",			"Maximum number of failed download tries (%d) exceeded" ),
 	AFSDKMsgNoURLReachability(					"URL not reachable",		"The server could not be reached" ),
-	AFSDKMsgNoInternetConnection(				"No Internet connection",	"Check the network settings of the device" ),
+	AFSDKMsgNoInternetConnection(				"No Internet connection: ",	"Check the network settings of the device" ),
 	AFSDKMsgIOExceptionDuringInternetConnect(	"Network error",			"I/O exception while connecting to the Internet" ),
 	AFSDKMsgAdRequestRemovedFromQueue(			"Ad request",				"Ad request of type %s removed from the queue" ),
 	AFSDKMsgRemoveFromEmptyAdRequestQueue(		"Ad request",				"No pending ad request to remove: the queue is empty" );

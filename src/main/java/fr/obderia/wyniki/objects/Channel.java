@@ -85,6 +85,9 @@ public class Channel {
 			mOnRequest = false;
 			if (e == null) {
 				mRegistered = mRegister;
+			} else {
+				// Drop the refused change: the installation's channels are again the server's
+				ParseInstallation.getCurrentInstallation().revert("channels");
 			}
 			for (ChannelParseRequestListener listener : mListeners) {
 				if (e == null) {
