@@ -55,7 +55,7 @@ public class MNGMngPerfAdapter extends SolteBexAdapter implements AdListener {
             result = false;
         } else {
 
-            mBanner = new AdView(mContext, "http://mobile.sample-network.example", mMNGperfAdId, true, true,
+            mBanner = new AdView(mContext, "https://mobile.sample-network.example", mMNGperfAdId, true, true,
                     true);
 
             mBanner.setAdListener(this);
@@ -98,7 +98,7 @@ public class MNGMngPerfAdapter extends SolteBexAdapter implements AdListener {
             result = false;
         } else {
 
-            mInterstitial = new AdManager(mContext, "http://mobile.sample-network.example", mMNGperfAdId,
+            mInterstitial = new AdManager(mContext, "https://mobile.sample-network.example", mMNGperfAdId,
                     true, true);
             mInterstitial.setListener(this);
 

@@ -156,6 +156,7 @@ public class SolteBexFactoryTest {
 			assertTrue(AdStandIn.closeInterstitial());
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(server, List.of("interstitial", "disappear"), mEvents);
+			if (server == MNGPERF) assertEquals("https://mobile.sample-network.example", AdStandIn.loads.get(AdStandIn.loads.size() - 1).get("url"));
 			factory.releaseMemory();
 		}
 	}
@@ -262,6 +263,8 @@ public class SolteBexFactoryTest {
 
 		assertEquals("banner com.google.android.gms.ads.doubleclick.PublisherAdView", mEvents.get(0));
 		assertEquals(List.of("adsdk", "fb", "sas", "dfp"), loaded("sdk"));
+		// MngPerf's ads are asked for over TLS
+		assertEquals("https://mobile.sample-network.example", AdStandIn.loads.get(0).get("url"));
 		// SmartAdServer was given the factory's timeout, Facebook its own one of the config
 		assertEquals(5000, AdStandIn.loads.get(2).get("timeout"));
 	}

@@ -55,7 +55,7 @@ public class MNGConstants {
 	public static class WebService {
 		
 		//The base URL of the mng dispatcher.
-		public static final String BASE_URL = "http://dispatcher.mng-ads.com/";
+		public static final String BASE_URL = "https://dispatcher.mng-ads.com/";
 		
 		public static final String ADVERTISING_ID = "android-id"; 
 		

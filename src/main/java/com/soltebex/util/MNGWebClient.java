@@ -22,6 +22,7 @@ public class MNGWebClient {
 
 		
 		HttpClient httpClient = new DefaultHttpClient();
+		try {
 		HttpUriRequest request = new HttpGet(url);
 		
 		String cle;
@@ -55,6 +56,9 @@ public class MNGWebClient {
          }
          
 		return new ResponseObject(responsecode , responseBody , expires);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 	
 	/**

@@ -75,6 +75,7 @@ public class AdView extends FrameLayout implements MNGBannerListener, View.OnLay
 
 	private void refreshAd(String placement) {
 		cancelPostLoadAd();
+		mCurrentRetry = 0;
 		onLoadAd = false;
 		mAdView = null;
 		if (mSolteBexFactory != null) {
@@ -242,6 +243,7 @@ public class AdView extends FrameLayout implements MNGBannerListener, View.OnLay
 
 		// Cancel retries
 		cancelPostLoadAd();
+		mCurrentRetry = 0;
 
 		// Add ad
 		view.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,

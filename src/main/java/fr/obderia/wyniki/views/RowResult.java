@@ -277,7 +277,7 @@ public class RowResult extends RowGame {
     public class StarSpan extends ImageSpanWithText {
         public StarSpan() {
             super(getContext(), R.drawable.star, ImageSpan.ALIGN_BOTTOM);
-            this.setTextSize(mDp6);
+            this.setTextSize(6);
             this.setPaddingTop(mDp2);
         }
     }
