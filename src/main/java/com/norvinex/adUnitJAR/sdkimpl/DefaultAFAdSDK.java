@@ -1996,7 +1996,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 		    	
 		    	af_Log.d( CLASS_TAG, "send ad events to webservice" );
 		    	
-		        String ret = af_Network.postRequest( "http://events.adsdk.example/ws/sdk/generic/v2/processevents.php", values );
+		        String ret = af_Network.postRequest( "https://events.adsdk.example/ws/sdk/generic/v2/processevents.php", values );
 		        if( ret != null && 
 		           !ret.equals( "ACK" ) ) {
 		        	af_Log.e( CLASS_TAG, "webservice responded: " + ret );
@@ -2100,7 +2100,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 		    		if( mSendingAppInstalls != null &&
 		    			!mSendingAppInstalls.isEmpty() ) {
 		    			
-		    			callbackURL = "http://callback.adsdk.example/callback.php" + "?" + param + ( (TrackedAppInstall) mSendingAppInstalls.get( 0 ) ).getAppId() + "&idfa=" + mDeviceUUID + "&d_n=" + strDeviceType + ";" + strDensity;
+		    			callbackURL = "https://callback.adsdk.example/callback.php" + "?" + param + ( (TrackedAppInstall) mSendingAppInstalls.get( 0 ) ).getAppId() + "&idfa=" + mDeviceUUID + "&d_n=" + strDeviceType + ";" + strDensity;
 		            }
 		        	else {
 		        		return null;
@@ -2188,7 +2188,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 				values.add( new BasicNameValuePair( "lang", strDeviceLang ) );
 				values.add( new BasicNameValuePair( "sets", "COMMON" ) );
 				
-				String ret = af_Network.postRequest( "http://sdk.adsdk.example/ws/generic/dictionary.php", values );
+				String ret = af_Network.postRequest( "https://sdk.adsdk.example/ws/generic/dictionary.php", values );
 				
 				if( ret != null ) {
 					JSONObject retJSon = new JSONObject( ret );
@@ -2282,7 +2282,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 		    	
 		    	af_Log.e( CLASS_TAG, "send missed opportunities to webservice" );
 		    	
-		    	String ret = af_Network.getRequest( "http://events.adsdk.example/ws/adunit/ops.php" + "?" + strParams );
+		    	String ret = af_Network.getRequest( "https://events.adsdk.example/ws/adunit/ops.php" + "?" + strParams );
 		        
 		    	if( ret != null ) {
 		    		af_Log.e( CLASS_TAG, "webservice responded: " + ret );

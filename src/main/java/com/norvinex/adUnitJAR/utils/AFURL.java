@@ -65,7 +65,7 @@ public class AFURL {
 	 * private static attributes
 	 */
 	private static AFURL instance = null;
-	private static final String AFADSDK_GENERIC_URL = "http://yen.vendor.example/ws/adunit/";
+	private static final String AFADSDK_GENERIC_URL = "https://yen.vendor.example/ws/adunit/";
 	private static final String AFADSDK_GENERIC_ANDR_URL = AFADSDK_GENERIC_URL + "android/AndroidAdsJSon.php";
 
 	/**

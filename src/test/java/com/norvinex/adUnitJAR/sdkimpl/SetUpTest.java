@@ -27,7 +27,7 @@ public class SetUpTest extends NorviNexTestBase {
 		assertTrue(sdk.isInitialized());
 		assertTrue(sdk.areAdsLoaded());
 		String url = server.received(ADUNIT).get(0).url;
-		assertTrue(url, url.startsWith("http://yen.vendor.example" + ADUNIT + "?sdktoken=KEY&sdk_version=2.2.0&adunit_version=1.0&adunit_debug=0"));
+		assertTrue(url, url.startsWith("https://yen.vendor.example" + ADUNIT + "?sdktoken=KEY&sdk_version=2.2.0&adunit_version=1.0&adunit_debug=0"));
 		assertTrue(url, url.contains("&device_id=" + sdk.getDeviceID() + "&"));
 		assertEquals(2, sdk.getAdUnit().getAds().size());
 		assertTrue(sdk.isAModalAdOfTypeAvailable(AFAdSDKModalType.AFAdSDKModalTypeSushi));

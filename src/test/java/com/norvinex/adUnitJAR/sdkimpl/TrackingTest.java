@@ -54,7 +54,7 @@ public class TrackingTest extends NorviNexTestBase {
 		sdk.onStop();
 		waitFor(() -> server.received(EVENTS).size() == 1);
 		String sent = last(EVENTS);
-		assertTrue(sent, sent.startsWith("http://events.adsdk.example" + EVENTS + " platform=android&"));
+		assertTrue(sent, sent.startsWith("https://events.adsdk.example" + EVENTS + " platform=android&"));
 		assertTrue(sent, sent.contains("&deviceid=" + sdk.getDeviceID() + "&idfa=" + sdk.getDeviceID() + "&sdktoken=KEY&sdkversion=2.2.0&"));
 		assertEquals(List.of("200/8", "106/10", "101/10"), events(sent));
 
@@ -62,7 +62,7 @@ public class TrackingTest extends NorviNexTestBase {
 		install("com.example.app21");
 		sdk.onStart(activity);
 		waitFor(() -> server.received(CALLBACK).size() == 1);
-		assertEquals("http://callback.adsdk.example/callback.php?source=adsdk&auto=1&appid=21&idfa=" + sdk.getDeviceID()
+		assertEquals("https://callback.adsdk.example/callback.php?source=adsdk&auto=1&appid=21&idfa=" + sdk.getDeviceID()
 				+ "&d_n=phone;xxhdpi", server.received(CALLBACK).get(0).url);
 	}
 
@@ -87,7 +87,7 @@ public class TrackingTest extends NorviNexTestBase {
 		waitFor(() -> server.received(EVENTS).size() == 2 && server.received(OPS).size() == 2);
 		assertEquals(List.of("200/8", "100/8"), events(last(EVENTS)));
 		String ops = last(OPS);
-		assertTrue(ops, ops.startsWith("http://events.adsdk.example" + OPS + "?platform=android&"));
+		assertTrue(ops, ops.startsWith("https://events.adsdk.example" + OPS + "?platform=android&"));
 		assertEquals(List.of("3/8"), events(ops, "mo_events"));
 		assertTrue(ops, ops.contains("\"ci\":\"901\""));
 	}

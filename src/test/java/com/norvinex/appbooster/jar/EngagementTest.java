@@ -84,7 +84,7 @@ public class EngagementTest extends NorviNexTestBase {
 		assertEquals("KEY", payload.getString("sdktoken"));
 		assertEquals("0", payload.getJSONObject("requests").getJSONObject("config_android").getString("is_ad_id"));
 		String did = payload.getString("deviceid");
-		assertTrue(server.received(NOTIFS_PATH).get(0).url.endsWith("?t=KEY&did=" + did));
+		assertEquals("https://sdk.vendor.example" + NOTIFS_PATH + "?t=KEY&did=" + did, server.received(NOTIFS_PATH).get(0).url);
 
 		// kept: type 1, and type 2 whose level filter matches
 		af_xml_notification row = (af_xml_notification) list.getAdapter().getView(0, null, list);
