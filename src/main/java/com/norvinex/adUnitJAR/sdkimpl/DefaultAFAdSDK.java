@@ -665,6 +665,8 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 				String assetsURL = downloadURL;
 				new AFNetwork.LibInitAsyncTask( sdk, mContext ).execute( assetsURL );
 				
+				// the task answers on the main thread: the loop ends once what is queued here is handled
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 			
@@ -1105,9 +1107,8 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 						  String.format( AFAdSDKMsgs.AFSDKMsgMaxDownloadFailedTriesExcceded.getDescription(), DOWNLOAD_MAX_FAILED_RETRIES ) );
 				throw new AFAdMaxDownloadRetriesExceedException();
 			}
+			this.areAdsLoaded = false;
 		}
-
-		this.areAdsLoaded = false;
 	}
 	
 	@Override
@@ -1156,8 +1157,11 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 	public boolean cancelAllPendingAdRequests(AFAdSDKModalType modalType) {
 		try{
 			AFAdRequest adRequest = adRequestQueue.remove();
-			af_Log.i(CLASS_TAG, String.format( AFAdSDKMsgs.AFSDKMsgAdRequestRemovedFromQueue.getDescription(),
-					adRequest.getFlatType().name() ) );
+			while( adRequest != null ) {
+				af_Log.i(CLASS_TAG, String.format( AFAdSDKMsgs.AFSDKMsgAdRequestRemovedFromQueue.getDescription(),
+						adRequest.getFlatType().name() ) );
+				adRequest = adRequestQueue.poll();
+			}
 			if( adEventsDelegate != null ) {
 				adEventsDelegate.onModalAdFailedToDisplay( AFAdSDKError.AFSDKErrorCodeAdvertisingCanceledByDeveloper );
 			}
@@ -1523,8 +1527,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 			
 			if( mContext != null ) {
 				
-				try {
-					FileInputStream fis = mContext.openFileInput( "missedop.ser" );
+				try( FileInputStream fis = mContext.openFileInput( "missedop.ser" ) ) {
 					ObjectInputStream ois = new ObjectInputStream( fis );
 					mMissedOpportunitiesData = (MissedOpportunitiesData) ois.readObject();
 					ois.close();
@@ -1552,8 +1555,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 
 		synchronized( this ) {
 			if( mContext != null ) {
-				try {
-					FileOutputStream fos = mContext.openFileOutput( "missedop.ser", Context.MODE_PRIVATE );
+				try( FileOutputStream fos = mContext.openFileOutput( "missedop.ser", Context.MODE_PRIVATE ) ) {
 					ObjectOutputStream oos = new ObjectOutputStream( fos );
 					oos.writeObject( mMissedOpportunitiesData );
 					oos.close();
@@ -1665,8 +1667,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 			
 			if( mContext != null ) {
 				
-				try {
-					FileInputStream fis = mContext.openFileInput( "events.ser" );
+				try( FileInputStream fis = mContext.openFileInput( "events.ser" ) ) {
 					ObjectInputStream ois = new ObjectInputStream( fis );
 					mPendingEvents = (List<TrackedEvent>) ois.readObject();
 					mSendingEvents = (List<TrackedEvent>) ois.readObject();
@@ -1681,8 +1682,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 					e.printStackTrace();
 				}
 				
-				try {
-					FileInputStream fis = mContext.openFileInput( "trkapps.ser" );
+				try( FileInputStream fis = mContext.openFileInput( "trkapps.ser" ) ) {
 					ObjectInputStream ois = new ObjectInputStream( fis );
 					mPendingAppInstalls = (List<TrackedAppInstall>) ois.readObject();
 					mSendingAppInstalls = (List<TrackedAppInstall>) ois.readObject();
@@ -1714,8 +1714,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 
 		synchronized( this ) {
 			if( mContext != null ) {
-				try {
-					FileOutputStream fos = mContext.openFileOutput( "events.ser", Context.MODE_PRIVATE );
+				try( FileOutputStream fos = mContext.openFileOutput( "events.ser", Context.MODE_PRIVATE ) ) {
 					ObjectOutputStream oos = new ObjectOutputStream( fos );
 					oos.writeObject( mPendingEvents );
 					oos.writeObject( mSendingEvents );
@@ -1726,8 +1725,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 					e.printStackTrace();
 				}
 				
-				try {
-					FileOutputStream fos = mContext.openFileOutput( "trkapps.ser", Context.MODE_PRIVATE );
+				try( FileOutputStream fos = mContext.openFileOutput( "trkapps.ser", Context.MODE_PRIVATE ) ) {
 					ObjectOutputStream oos = new ObjectOutputStream( fos );
 					oos.writeObject( mPendingAppInstalls );
 					oos.writeObject( mSendingAppInstalls );
@@ -1774,8 +1772,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 			
 			if( mContext != null ) {
 				
-				try {
-					FileInputStream fis = mContext.openFileInput( "capping.ser" );
+				try( FileInputStream fis = mContext.openFileInput( "capping.ser" ) ) {
 					ObjectInputStream ois = new ObjectInputStream( fis );
 					mDailyCappingData = (DailyCappingData) ois.readObject();
 					mAllTimeCappingData = (AllTimeCappingData) ois.readObject();
@@ -1805,8 +1802,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 
 		synchronized( this ) {
 			if( mContext != null ) {
-				try {
-					FileOutputStream fos = mContext.openFileOutput( "capping.ser", Context.MODE_PRIVATE );
+				try( FileOutputStream fos = mContext.openFileOutput( "capping.ser", Context.MODE_PRIVATE ) ) {
 					ObjectOutputStream oos = new ObjectOutputStream( fos );
 					oos.writeObject( mDailyCappingData );
 					oos.writeObject( mAllTimeCappingData );
@@ -1962,7 +1958,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 	    	try {
 		    	List<NameValuePair> values = new ArrayList<NameValuePair>();
 		    	
-		    	synchronized( this ) {
+		    	synchronized( DefaultAFAdSDK.this ) {
 		    		
 		    		if( mSendingEvents != null &&
 		    			!mSendingEvents.isEmpty() ) {
@@ -2005,7 +2001,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 		        if( ret != null &&
 		        	ret.equals( "ACK" ) ) {
 		        	
-		        	synchronized( this ) {
+		        	synchronized( DefaultAFAdSDK.this ) {
 			        	// successfully sent to server
 			        	mSendingEvents.clear();
 			        	saveEvents();
@@ -2013,13 +2009,14 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 			        	af_Log.d( CLASS_TAG, "ad events sent successfully" );
 		        	}
 		        }
-		        
-		    	synchronized( this ) {
-		        	mIsSendingEventsNow = false;
-		    	}
 	    	}
 	    	catch( RuntimeException e ) {
 	    		af_Log.e( CLASS_TAG, "exception publishing ad events: " + e.toString() );
+	    	}
+	    	finally {
+		    	synchronized( DefaultAFAdSDK.this ) {
+		        	mIsSendingEventsNow = false;
+		    	}
 	    	}
 	    	
 	    	return null;
@@ -2093,7 +2090,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 					// eat exception
 				}
 		    	
-		    	synchronized( this ) {
+		    	synchronized( DefaultAFAdSDK.this ) {
 		    		
 		    		String param = "source=adsdk&auto=1&appid=";
 		    		
@@ -2118,7 +2115,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 		        if( ret != null &&
 		            ret.equals( "OK" ) ) {
 		        	
-		        	synchronized( this ) {
+		        	synchronized( DefaultAFAdSDK.this ) {
 		            	
 		                // successfully sent to server
 		        		boolean bAlreadyListed = false;
@@ -2148,7 +2145,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 		        	}
 		        }
 		        else {
-		        	synchronized( this ) {
+		        	synchronized( DefaultAFAdSDK.this ) {
 		        		mIsSendingAppInstalls = false;
 			        	af_Log.e( CLASS_TAG, "error sending app installs, will retry" );
 		            }
@@ -2157,6 +2154,9 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 	    	}
 	    	catch( RuntimeException e ) {
 	    		af_Log.e( CLASS_TAG, "exception publishing app install: " + e.toString() );
+	    		synchronized( DefaultAFAdSDK.this ) {
+	    			mIsSendingAppInstalls = false;
+	    		}
 	    	}
 	    	
 	    	return null;
@@ -2230,7 +2230,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 		    	long dttl = 0;
 		    	long time = System.currentTimeMillis() / 1000;
 		    	
-		    	synchronized( this ) {
+		    	synchronized( DefaultAFAdSDK.this ) {
 		    		
 		    		if( mMissedOpportunitiesData.mSendingMissedOpportunities != null &&
 		    			!mMissedOpportunitiesData.mSendingMissedOpportunities.isEmpty() ||
@@ -2310,7 +2310,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 		        
 		        if( serverErrCode == 0 ) {
 		        	
-		        	synchronized( this ) {
+		        	synchronized( DefaultAFAdSDK.this ) {
 			        	// successfully sent to server
 		        		if( dttl > 0 ) {
 		        			mMissedOpportunitiesData.mReenableTime = time + dttl; 
@@ -2322,13 +2322,14 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 			        	af_Log.e( CLASS_TAG, "missed opportunities sent successfully" );
 		        	}
 		        }
-		        
-		    	synchronized( this ) {
-		        	mIsSendingMissedOpportunitiesNow = false;
-		    	}
 	    	}
 	    	catch( RuntimeException e ) {
 	    		af_Log.e( CLASS_TAG, "exception publishing missed opportunities: " + e.toString() );
+	    	}
+	    	finally {
+		    	synchronized( DefaultAFAdSDK.this ) {
+		        	mIsSendingMissedOpportunitiesNow = false;
+		    	}
 	    	}
 	    	
 	    	return null;
@@ -2342,9 +2343,11 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
         
         public void run () {
         	
-        	if( mGlobalMissedOpportunityTimer != null ) {
-        		mGlobalMissedOpportunityTimer.cancel();
-        		mGlobalMissedOpportunityTimer = null;
+        	synchronized( DefaultAFAdSDK.this ) {
+        		if( mGlobalMissedOpportunityTimer != null ) {
+        			mGlobalMissedOpportunityTimer.cancel();
+        			mGlobalMissedOpportunityTimer = null;
+        		}
         	}
         	
         	addGlobalMissedOpportunity();
@@ -2432,7 +2435,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 
 		@Override
 		public void onImageRequestSuccess( AFImageRequest request ) {
-			synchronized( this ) {
+			synchronized( DefaultAFAdSDK.this ) {
 				long appId = request.getAdAppId();
 				if( imageRequests.containsKey( Long.valueOf( appId ).toString() ) ) {
 					int nAdsWaiting = adsWaitingOnImage.size();
@@ -2460,7 +2463,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 
 		@Override
 		public void onImageRequestFailure( AFImageRequest request ) {
-			synchronized( this ) {
+			synchronized( DefaultAFAdSDK.this ) {
 				long appId = request.getAdAppId();
 				if( imageRequests.containsKey( Long.valueOf( appId ).toString() ) ) {
 					int nAdsWaiting = adsWaitingOnImage.size();
@@ -2491,7 +2494,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 
 		@Override
 		public void onImageRequestSuccess( AFImageRequest request ) {
-			synchronized( this ) {
+			synchronized( DefaultAFAdSDK.this ) {
 				long appId = request.getAdAppId();
 				if( imageRequests.containsKey( Long.valueOf( appId ).toString() ) ) {
 					int nAdsWaiting = adsWaitingOnImage.size();
@@ -2519,7 +2522,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 
 		@Override
 		public void onImageRequestFailure( AFImageRequest request ) {
-			synchronized( this ) {
+			synchronized( DefaultAFAdSDK.this ) {
 				long appId = request.getAdAppId();
 				if( imageRequests.containsKey( Long.valueOf( appId ).toString() ) ) {
 					int nAdsWaiting = adsWaitingOnImage.size();
@@ -2644,7 +2647,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 			throw new AfAdRequestBadCallException();
 		}
 	
-		AFAdRequest adRequest = new AFAdRequest( c ).setFlatType( Ad.AFFlatAdType.AFFlatAdTypeSushi ).setReqStatus( AFAdRequest.AFAdSDKRequestStatus.CREATED );
+		AFAdRequest adRequest = new AFAdRequest( c ).setFlatType( Ad.getFlatAdTypeForModalAd( modalType ) ).setReqStatus( AFAdRequest.AFAdSDKRequestStatus.CREATED );
 		
 		if( !this.isInitialized() || !this.areAdsLoaded ) {
 			// ads not loaded yet, enqueue for later usage
@@ -2664,7 +2667,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 				
 				// apply capping
 				//
-				this.matchingModalAds = applyCapping( this.matchingModalAds, Ad.AFFlatAdType.AFFlatAdTypeSushi );
+				this.matchingModalAds = applyCapping( this.matchingModalAds, adRequest.getFlatType() );
 				
 				// filter installed apps
 				//
@@ -2741,7 +2744,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 			AFAdSDK.AFAdSDKModalType curModalType = modalType; 
 			Ad.AFFlatAdType flatType = Ad.getFlatAdTypeForModalAd( curModalType );
 			
-			AFAdRequest adRequest = new AFAdRequest( this.mContext ).setFlatType( Ad.getFlatAdTypeForModalAd( AFAdSDKModalType.AFAdSDKModalTypeSushi ) ).setReqStatus( AFAdRequest.AFAdSDKRequestStatus.CREATED );
+			AFAdRequest adRequest = new AFAdRequest( this.mContext ).setFlatType( flatType ).setReqStatus( AFAdRequest.AFAdSDKRequestStatus.CREATED );
 			Queue<Ad> checkedModalAds = this.adUnit.findMatchingAds( adRequest );
 			
 			// apply capping
@@ -2807,7 +2810,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 
 		@Override
 		public void onImageRequestSuccess( AFImageRequest request ) {
-			synchronized( this ) {
+			synchronized( DefaultAFAdSDK.this ) {
 				
 				long appId = request.getAdAppId();
 				if( imageRequests.containsKey( Long.valueOf( appId ).toString() ) ) {
@@ -2858,7 +2861,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 
 		@Override
 		public void onImageRequestFailure( AFImageRequest request ) {
-			synchronized( this ) {
+			synchronized( DefaultAFAdSDK.this ) {
 				
 				long appId = request.getAdAppId();
 				if( imageRequests.containsKey( Long.valueOf( appId ).toString() ) ) {
@@ -2939,7 +2942,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 			AFAdSDK.AFAdSDKSashimiFormat curFormat 		= format; 
 			Ad.AFFlatAdType 	flatType 					= Ad.getFlatAdTypeForInStreamAd( curFormat );
 			
-			if( flatType != Ad.AFFlatAdType.AFFlatAdTypeInvalid ) {
+			if( flatType != Ad.AFFlatAdType.AFFlatAdTypeInvalid && adUnit != null ) {
 				
 				Ad selectedAd = null;
 				

@@ -83,6 +83,18 @@ public class ModalAdTest extends NorviNexTestBase {
 	}
 
 	@Test
+	public void uraMakiRequestGetsAnAdOfThatType() throws Exception {
+		startAndLoad(adUnit("{}", ad(901, 11, "modal"), ad(902, 12, "modal_um")));
+
+		assertTrue(sdk.isAModalAdOfTypeAvailable(URAMAKI));
+		sdk.requestModalAd(URAMAKI, activity);
+		waitFor(() -> calls.contains("onModalAdDisplayed"));
+		assertNotNull(shown(AFUraMakiView.class));
+		assertEquals(1, server.received("/img/12/shot.png").size());
+		assertTrue(server.received("/img/11/").isEmpty());
+	}
+
+	@Test
 	public void requestsBeforeInitAreQueuedServedOrCancelled() throws Exception {
 		server.answer(ADUNIT, adUnit("{}", ad(901, 11, "modal")));
 		start(sdk);
@@ -91,10 +103,11 @@ public class ModalAdTest extends NorviNexTestBase {
 
 		assertTrue(sdk.cancelAllPendingAdRequests(SUSHI));
 		assertTrue(calls.contains("onModalAdFailedToDisplay(AFSDKErrorCodeAdvertisingCanceledByDeveloper)"));
+		assertFalse(sdk.cancelAllPendingAdRequests(SUSHI));
 
+		sdk.requestModalAd(SUSHI, activity);
 		waitFor(() -> calls.contains("onModalAdDisplayed"));
 		assertNotNull(shown(AFSushiView.class));
-		assertFalse(sdk.cancelAllPendingAdRequests(SUSHI));
 	}
 
 	@Test

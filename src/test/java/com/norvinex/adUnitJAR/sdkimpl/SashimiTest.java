@@ -61,4 +61,10 @@ public class SashimiTest extends NorviNexTestBase {
 		waitFor(() -> server.received(EVENTS).size() == 1);
 		assertEquals(List.of("106/10", "106/11", "106/12", "107/10"), TrackingTest.events(last(EVENTS)));
 	}
+
+	@Test
+	public void noSashimiViewBeforeTheAdUnitIsLoaded() throws Exception {
+		start(sdk);
+		assertNull(sdk.sashimiViewForFormat(AFAdSDKSashimiFormat.AFAdSDKSashimiFormatMinimal, SIZE, activity));
+	}
 }
