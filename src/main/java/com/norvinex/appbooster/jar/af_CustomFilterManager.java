@@ -179,9 +179,10 @@ public final class af_CustomFilterManager {
                     existingFilter = mFilters.get(key);
                 }
 
-                if (existingFilter == null || selectedOp == null) {
+                if (existingFilter == null || selectedOp == null
+                        || existingFilter.getType() != currentFilterObject.getType()) {
                     if (isLogActivated) {
-                        af_Log.i(TAG, "No custom filter specified or operator is null");
+                        af_Log.i(TAG, "No custom filter specified, operator is null or value types differ");
                     }
                     return false;
                 }
@@ -348,8 +349,8 @@ public final class af_CustomFilterManager {
 									list.add(iterArray.optString(j));
 								}
 								filter = new CustomFilterObject(list);
-							} else if (o instanceof String) {
-								String value = (String) o;
+							} else if (!(o instanceof Number)) {
+								String value = String.valueOf(o);
 
 								filter = new CustomFilterObject(value);
 							} else {

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
 import com.norvinex.adUnitJAR.sdk.AFAdSDK;
@@ -15,6 +18,7 @@ import com.norvinex.appbooster.jar.tools.af_ArrayList;
 import com.norvinex.appbooster.jar.tools.af_DeviceConfiguration;
 import com.norvinex.appbooster.jar.tools.af_List;
 import com.norvinex.appbooster.jar.tools.af_Notification;
+import com.norvinex.appbooster.jar.tools.af_utils;
 import com.norvinex.appbooster.jar.xml.af_xml_notification;
 
 import java.lang.reflect.Field;
@@ -134,9 +138,18 @@ public class EngagementTest extends NorviNexTestBase {
 		assertFalse(filters.displayNotification(notif("{\"id\":\"1\",\"filters\":[{\"country\":\"fr\"},{\"age\":18,\"op\":\"lt\"}]}")));
 		assertTrue(filters.displayNotification(notif("{\"id\":\"1\",\"filters\":[{\"age\":20,\"op\":\"le\"}]}")));
 		assertFalse(filters.displayNotification(notif("{\"id\":\"1\",\"filters\":[{\"groups\":[\"B\"],\"op\":\"!in\"}]}")));
-		// an operator that does not fit the value's type, or a key the app never set, hides it
+		// an operator that does not fit the value's type, a value of another type than the app's, or a key the app never set, hides it
 		assertFalse(filters.displayNotification(notif("{\"id\":\"1\",\"filters\":[{\"country\":\"fr\",\"op\":\"lt\"}]}")));
+		assertFalse(filters.displayNotification(notif("{\"id\":\"1\",\"filters\":[{\"country\":1,\"op\":\"lt\"}]}")));
 		assertFalse(filters.displayNotification(notif("{\"id\":\"1\",\"filters\":[{\"unknown\":1}]}")));
+	}
+
+	@Test
+	public void deviceTypeFollowsTheDevice() {
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		assertEquals("other", af_utils.getDeviceType(activity));
+		shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false);
+		assertEquals("tv", af_utils.getDeviceType(activity));
 	}
 
 	@Test

@@ -139,8 +139,11 @@ public final class af_ImageCache {
 				    new FileOutputStream(fileThis), 8192);
 				
 				//write then close
-				ostream.write(pBuffer);
-				ostream.close();
+				try {
+					ostream.write(pBuffer);
+				} finally {
+					ostream.close();
+				}
 		    } catch (IOException e) {
 		    	//can't save to disk, log but don't fail
 		    	af_Log.e(TAG,e.getMessage());
@@ -161,18 +164,19 @@ public final class af_ImageCache {
 		}
 		else {
 			BufferedInputStream istream = new BufferedInputStream(new FileInputStream(pFile), 8192);
-			
-			long fileLength = pFile.length();
-			
-			if (fileLength > Integer.MAX_VALUE) {
+			try {
+				long fileLength = pFile.length();
+				
+				if (fileLength > Integer.MAX_VALUE) {
+					throw new IOException("Cannot read files larger than " + Integer.MAX_VALUE + " bytes");
+				}
+				
+				retVal = new byte[(int) fileLength];
+				
+				istream.read(retVal, 0, (int) fileLength);
+			} finally {
 				istream.close();
-				throw new IOException("Cannot read files larger than " + Integer.MAX_VALUE + " bytes");
 			}
-			
-			retVal = new byte[(int) fileLength];
-			
-			istream.read(retVal, 0, (int) fileLength);
-			istream.close();
 		}
 		
 		return retVal;

@@ -90,6 +90,11 @@ public final class af_ImageLoader implements Runnable {
     private String mImageUrl;
     
     /**
+     * The view the image is meant for.
+     */
+    private View mView;
+    
+    /**
      * The handler to use.
      */
     private Handler mHandler;
@@ -97,10 +102,12 @@ public final class af_ImageLoader implements Runnable {
     /**
      * Constructor
      * @param pImageUrl the url of the image
+     * @param pView the view the image is meant for
      * @param pHandler the handler to use
      */
-    private af_ImageLoader(String pImageUrl, Handler pHandler) {
+    private af_ImageLoader(String pImageUrl, View pView, Handler pHandler) {
     	mImageUrl = pImageUrl;
+    	mView = pView;
     	mHandler = pHandler;
     }
     
@@ -164,7 +171,7 @@ public final class af_ImageLoader implements Runnable {
 		    }
 	    
 			//schedule command
-			sExecutor.execute(new af_ImageLoader(pImageUrl, pHandler));
+			sExecutor.execute(new af_ImageLoader(pImageUrl, pView, pHandler));
 		}
     }
 
@@ -186,6 +193,15 @@ public final class af_ImageLoader implements Runnable {
 		//if we've found something, notify our listener
 		if(img!=null)
 			notifyImageLoaded(mImageUrl, img);
+		else if(mView!=null)
+			//failed: forget the url so that asking for it again loads it
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					if(mImageUrl.equals(mView.getTag()))
+						mView.setTag(null);
+				}
+			});
     }
     
     /**
@@ -208,6 +224,8 @@ public final class af_ImageLoader implements Runnable {
 			
 			//transform to picture
 			result = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);					
+			if (result == null)
+				throw new IOException("not a decodable image");
 			
 			isSuccess = true;
 			//success: put in the cache
@@ -240,16 +258,18 @@ public final class af_ImageLoader implements Runnable {
 	    ByteArrayOutputStream output = new ByteArrayOutputStream(
 	    		(fileLength > 0 && fileLength <= chunk.length) ? fileLength : chunk.length);
 	    
-	    BufferedInputStream istream = new BufferedInputStream(connection.getInputStream(), 8192);
+	    BufferedInputStream istream = null;
 	    
 	    // Read until the end of stream is reached
 	    try {
+	    	istream = new BufferedInputStream(connection.getInputStream(), 8192);
 	    	while ((byteRead = istream.read(chunk, 0, chunk.length)) != -1) {
 	    		output.write(chunk, 0, byteRead);
 	    	}
 	    }
 	    finally {
-	    	istream.close();
+	    	if (istream != null)
+	    		istream.close();
 	    	connection.disconnect();
 	    }
 	   

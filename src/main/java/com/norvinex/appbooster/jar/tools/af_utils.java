@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
+import android.telephony.TelephonyManager;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -20,22 +21,22 @@ public class af_utils
 	            >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 	}
 	
-	public static boolean isPhone() {
-	    return PackageManager.FEATURE_TELEPHONY.equals(PackageManager.FEATURE_TELEPHONY);
+	public static boolean isPhone(Context ctx) {
+	    return ((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 	
-	public static boolean isTV() {
-	    return !PackageManager.FEATURE_TOUCHSCREEN.equals(PackageManager.FEATURE_TOUCHSCREEN);
+	public static boolean isTV(Context ctx) {
+	    return !ctx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
 	}
 	
 	public static String getDeviceType(Context cx)
 	{
 		String type = "other";
-		if(isPhone())
+		if(isPhone(cx))
 			type = "phone";
 		else if(isTablet(cx))
 			type = "tablet";
-		else if(isTV())
+		else if(isTV(cx))
 			type = "tv";
 		
 		return type;
@@ -80,17 +81,17 @@ public class af_utils
 		
 		String result = "";
 		float ftz = 0F;
-		if(timeZoneAsMin == 30)
+		if(timeZoneAsMin != 0)
 		{
 			if(tz.charAt(0) == '+')
 			{
-				ftz = timeZoneAsHour + 0.5f;
+				ftz = timeZoneAsHour + timeZoneAsMin / 60f;
 				if(tz.charAt(2) == '0')
 					tz.charAt(3);
 			}
 			else if(tz.charAt(0) == '-')
 			{
-				ftz = -1 * (timeZoneAsHour + 0.5f);
+				ftz = -1 * (timeZoneAsHour + timeZoneAsMin / 60f);
 			}
 			result = Float.toString(ftz);
 		}

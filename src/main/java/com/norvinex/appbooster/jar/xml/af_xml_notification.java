@@ -171,6 +171,7 @@ public af_xml_notification (Context cx, final af_Notification notif)
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		params.setMargins(0, 0, dpToPx(1), dpToPx(1));
+		tv_sponsored.setLayoutParams(params);
 		addView(tv_sponsored);
 	}
 }
