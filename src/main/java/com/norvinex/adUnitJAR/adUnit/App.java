@@ -163,6 +163,7 @@ public class App implements Parcelable{
 	@Override public int describeContents() { return 0; }
 
 	@Override public void writeToParcel(Parcel out, int flags) {
+		out.writeLong(id);
 		out.writeString(title);
 		out.writeString(category);
 		out.writeString(pkgName);
@@ -182,6 +183,7 @@ public class App implements Parcelable{
 	}
 
 	private App(Parcel in) {
+		id = in.readLong();
 		title = in.readString();
 		category = in.readString();
 		pkgName = in.readString();

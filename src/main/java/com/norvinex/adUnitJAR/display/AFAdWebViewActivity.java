@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -141,20 +142,36 @@ public class AFAdWebViewActivity extends Activity {
 				AFAdSDKError err = null;
 				
 				if(AFNetwork.checkInternetConnection(view.getContext())){
-					try {
-						HttpReturnInfo httpInfo = AFNetwork.getRequest(failingUrl);
-						if(httpInfo.getHttpErrorCode() != 200){
-							Toast t = Toast.makeText(AFAdWebViewActivity.this, 
-								    AFAdSDKMsgs.AFSDKMsgNoURLReachability.getTitle()+ ": " + failingUrl + ": "+ 
-									AFAdSDKMsgs.AFSDKMsgNoURLReachability.getDescription(), 
-									Toast.LENGTH_LONG);
-							t.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL, 0, 0);
-							t.show();
+					// The request runs off the UI thread, its answer is handled back on it
+					new AsyncTask<Void, Void, HttpReturnInfo>() {
+
+						@Override
+						protected HttpReturnInfo doInBackground(Void... params) {
+							try {
+								return AFNetwork.getRequest(failingUrl);
+							} catch (IOException e) {
+								af_Log.d(CLASS_TAG, AFAdSDKMsgs.AFSDKMsgIOExceptionDuringInternetConnect.getDescription());
+								return null;
+							}
 						}
-					} catch (IOException e) {
-						af_Log.d(CLASS_TAG, AFAdSDKMsgs.AFSDKMsgIOExceptionDuringInternetConnect.getDescription());
-						err = AFAdSDKError.AFSDKErrorCodeInternetNotReachable;
-					}					
+
+						@Override
+						protected void onPostExecute(HttpReturnInfo httpInfo) {
+							AFAdSDKError err = AFAdSDKError.AFSDKErrorCodeInternetNotReachable;
+							if(httpInfo != null){
+								if(httpInfo.getHttpErrorCode() != 200){
+									Toast t = Toast.makeText(AFAdWebViewActivity.this, 
+										    AFAdSDKMsgs.AFSDKMsgNoURLReachability.getTitle()+ ": " + failingUrl + ": "+ 
+											AFAdSDKMsgs.AFSDKMsgNoURLReachability.getDescription(), 
+											Toast.LENGTH_LONG);
+									t.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL, 0, 0);
+									t.show();
+								}
+								err = AFAdSDKError.AFSDKErrorCodeAdDisplayBadURLError.replaceInDescription(failingUrl);
+							}
+							AFAdWebViewActivity.this.onAdDisplayError(err);
+						}
+					}.execute();
 				}
 				else {
 					// Internet unreachable
@@ -165,8 +182,8 @@ public class AFAdWebViewActivity extends Activity {
 					t.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL, 0, 0);
 					t.show();
 					err = AFAdSDKError.AFSDKErrorCodeInternetNotReachable;
+					AFAdWebViewActivity.this.onAdDisplayError(err);
 				}
-				AFAdWebViewActivity.this.onAdDisplayError(err);
 			}
 
 			@Override
@@ -302,13 +319,16 @@ public class AFAdWebViewActivity extends Activity {
 	@Override
 	protected void onResume() {
 
-		setUp();
+		if (mWebView==null)
+			setUp();
 		super.onResume();
 	}
 
 	@Override
 	protected void onDestroy() {
 		af_Log.e(CLASS_TAG, CLASS_TAG + " activity is being destroyed");
+		if (mWebView!=null)
+			mWebView.destroy();
 		super.onDestroy();
 	}
 

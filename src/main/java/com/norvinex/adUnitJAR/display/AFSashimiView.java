@@ -546,7 +546,7 @@ public class AFSashimiView extends AFAdSDKSashimiView
 		{
 			fTextSize = (int)(nScaledHeight * 0.160 * 12.0 / 11.0);
 		}
-		m_actionButtonTextPaint.setTextSize(nMaxHeight);
+		m_actionButtonTextPaint.setTextSize(fTextSize);
 		
 		int nTextWidth, nTextHeight;
 		
@@ -565,7 +565,7 @@ public class AFSashimiView extends AFAdSDKSashimiView
 			fTextSize -= 0.5f;
 			m_actionButtonTextPaint.setTextSize(fTextSize);
 			
-		} while (true);
+		} while (fTextSize > 8);		// no smaller than the smallest text size
 		
 		// Scale the ad badge from the display size
 		if (nDimForAdBadge > 0 && m_nViewWidth > 0)
@@ -645,6 +645,7 @@ public class AFSashimiView extends AFAdSDKSashimiView
 		            
 		            if (nScaledHeight < m_nTotalViewHeight)
 		            {
+		                nScaledHeight = m_nTotalViewHeight;
 		                nScaledWidth = nImageWidth * nScaledHeight / nImageHeight;
 		            }
 		            

@@ -1005,7 +1005,7 @@ public class AFSushiView extends View implements SensorEventListener
 			nTextHeight = AFUtils.getTextHeight(buttonTextString, m_actionButtonTextPaint, nButtonWidth);
 			if (nTextHeight >= (int)(nButtonHeight * fButtonHeightFraction))
 				m_actionButtonTextPaint.setTextSize(fButtonTextSize -= 0.5f);
-		} while (nTextHeight >= (int)(nButtonHeight * fButtonHeightFraction));
+		} while (nTextHeight >= (int)(nButtonHeight * fButtonHeightFraction) && fButtonTextSize > 8);		// no smaller than the smallest text size
 		
 		// Render close button in normal state
 		Bitmap closeNormalBitmap = Bitmap.createBitmap(m_rcCloseButton.right - m_rcCloseButton.left, m_rcCloseButton.bottom - m_rcCloseButton.top, Bitmap.Config.ARGB_8888);

@@ -115,6 +115,15 @@ public class AFAdSDKSashimiView extends View
 	
 	private Timer m_impressionCheckTimer = null;
 	private int m_nImpressionCheckState = 0;
+	// The timers run the check on the UI thread, where the view is laid out
+	private final Runnable m_impressionCheck = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			onCheckForImpression();
+		}
+	};
 
 	// =============================
 	// =============================
@@ -629,7 +638,9 @@ public class AFAdSDKSashimiView extends View
 				m_displayListener.onSashimiDisplayed();
 			}
 			
-			onCheckForImpression();
+			// A view just seen visible waits out its delay before the impression
+			if(m_nImpressionCheckState != 1)
+				onCheckForImpression();
 		}
 		else
 		{
@@ -678,7 +689,7 @@ public class AFAdSDKSashimiView extends View
 							@Override
 							public void run()
 							{
-								onCheckForImpression();
+								post(m_impressionCheck);
 							}
 						}, 800); // 0.8s
 					}
@@ -691,7 +702,7 @@ public class AFAdSDKSashimiView extends View
 							@Override
 							public void run()
 							{
-								onCheckForImpression();
+								post(m_impressionCheck);
 							}
 						}, 500); // 0.5s
 					}
@@ -714,7 +725,7 @@ public class AFAdSDKSashimiView extends View
 							@Override
 							public void run()
 							{
-								onCheckForImpression();
+								post(m_impressionCheck);
 							}
 						}, 500); // 0.5s
 					}
@@ -747,6 +758,7 @@ public class AFAdSDKSashimiView extends View
 			 m_impressionCheckTimer.cancel();
 			 m_impressionCheckTimer = null;
 		 }
+		 removeCallbacks(m_impressionCheck);
 	 }
 	 
 	 // Content access

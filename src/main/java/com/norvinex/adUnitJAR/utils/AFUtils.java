@@ -126,10 +126,11 @@ public class AFUtils {
 		Typeface typeface = null;
 		InputStream is = AFUtils.class.getResourceAsStream( RES_PATH + strName );
 		if( is != null ) {
+			FileOutputStream os = null;
 			// a typeface is made from a file: copy the font out of the jar
 			try {
 				File fontFile = new File( context.getCacheDir(), strName );
-				FileOutputStream os = new FileOutputStream( fontFile );
+				os = new FileOutputStream( fontFile );
 				byte[] buffer = new byte[8192];
 				for( int n; ( n = is.read( buffer ) ) > 0; ) {
 					os.write( buffer, 0, n );
@@ -142,6 +143,7 @@ public class AFUtils {
 			}
 			finally {
 				try { is.close(); } catch( Exception e ) { }
+				try { if( os != null ) os.close(); } catch( Exception e ) { }
 			}
 		}
 		m_staticTypefaces.put( strName, typeface );

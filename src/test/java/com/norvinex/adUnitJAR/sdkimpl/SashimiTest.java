@@ -1,11 +1,15 @@
 package com.norvinex.adUnitJAR.sdkimpl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.norvinex.adUnitJAR.adUnit.Ad.AFFlatAdType;
 import com.norvinex.adUnitJAR.display.AFSashimiView;
@@ -66,5 +70,39 @@ public class SashimiTest extends NorviNexTestBase {
 	public void noSashimiViewBeforeTheAdUnitIsLoaded() throws Exception {
 		start(sdk);
 		assertNull(sdk.sashimiViewForFormat(AFAdSDKSashimiFormat.AFAdSDKSashimiFormatMinimal, SIZE, activity));
+	}
+
+	@Test
+	public void aSashimiViewLaidOutWithNoWidthDoesNotHang() throws Exception {
+		startAndLoad(adUnit("{}", ad(911, 21, "ssm_gm")));
+		AFAdSDKSashimiView view = sdk.sashimiViewForFormat(AFAdSDKSashimiFormat.AFAdSDKSashimiFormatMinimal, SIZE, activity);
+		// laid out where a hang cannot stop the run
+		Thread layout = new Thread(() -> view.layout(0, 0, 0, 200));
+		layout.setDaemon(true);
+		layout.start();
+		layout.join(20000);
+		assertFalse(layout.isAlive());
+	}
+
+	@Test
+	public void aSecondMeasureWaitsOutTheImpressionDelay() throws Exception {
+		server.answer(EVENTS, "ACK");
+		startAndLoad(adUnit("{}", ad(911, 21, "ssm_gm")));
+		AFAdSDKSashimiView view = sdk.sashimiViewForFormat(AFAdSDKSashimiFormat.AFAdSDKSashimiFormatMinimal, SIZE, activity);
+		waitFor(() -> view.getAdIconBitmap() != null);
+		// shown, then measured again as it becomes visible
+		activity.addContentView(view, new ViewGroup.LayoutParams(900, 200));
+		for (int pass = 0; pass < 3; pass++) {
+			view.requestLayout();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		sdk.publishEvents();
+		waitFor(() -> server.received(EVENTS).size() == 1);
+		assertEquals(List.of("106/10"), TrackingTest.events(last(EVENTS)));
+
+		idle(1000);
+		sdk.publishEvents();
+		waitFor(() -> server.received(EVENTS).size() == 2);
+		assertEquals(List.of("100/10"), TrackingTest.events(last(EVENTS)));
 	}
 }
