@@ -948,12 +948,12 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 			imageReq = new AFImageRequest( this.mContext, forAd.getApp().getId() );
 			imageReq.addListener( listener );
 			try {
-				imageReq.addImageForDownload( (String) forAd.getApp().getScreenShotURLs().get( 0 ) );
+				imageReq.addImageForDownload( forAd.getApp().getScreenShotURLs().get( 0 ) );
 			}
 			catch( Exception e ) {
 			}
 			try {
-				imageReq.addImageForDownload( (String) forAd.getApp().getIconURL() );
+				imageReq.addImageForDownload( forAd.getApp().getIconURL() );
 			}
 			catch( Exception e ) {
 			}
@@ -1392,7 +1392,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 			
 			synchronized( this ) {
 				if( !this.isModalAdDisplayingNow && this.adsWaitingOnImage.isEmpty() && !this.matchingModalAds.isEmpty() ) {
-					Ad ad = (Ad)this.matchingModalAds.remove();
+					Ad ad = this.matchingModalAds.remove();
 					Bitmap screenshotBitmap = null;
 					Bitmap iconBitmap = null;
 
@@ -1407,8 +1407,8 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 	                	int nScreenshots = ad.getApp().getScreenShotURLs().size();
 	                	if( nScreenshots > 0 ) {
 	            			requestAdImageBitmaps( ad, (adReq.getFlatType() == Ad.AFFlatAdType.AFFlatAdTypeUraMaki) ? m_uraMakiAdImageRequestListener : m_sushiAdImageRequestListener );
-	            			screenshotBitmap = getAdImageBitmap( ad, (String) ad.getApp().getScreenShotURLs().get( 0 ) );
-	            			iconBitmap = getAdImageBitmap( ad, (String) ad.getApp().getIconURL() );
+	            			screenshotBitmap = getAdImageBitmap( ad, ad.getApp().getScreenShotURLs().get( 0 ) );
+	            			iconBitmap = getAdImageBitmap( ad, ad.getApp().getIconURL() );
 	            		}
 	                }
 	                catch( Exception e ) {
@@ -1585,7 +1585,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 						int i = 0;
 						while( mMissedOpportunitiesData.mPendingMissedOpportunities.isEmpty() == false && 
 							   i < MAX_MISSED_OPPORTUNITIES_PER_PAYLOAD ) {
-							TrackedEvent ev = (TrackedEvent) mMissedOpportunitiesData.mPendingMissedOpportunities.get( 0 );
+							TrackedEvent ev = mMissedOpportunitiesData.mPendingMissedOpportunities.get( 0 );
 							mMissedOpportunitiesData.mPendingMissedOpportunities.remove( 0 );
 							mMissedOpportunitiesData.mSendingMissedOpportunities.add( ev );
 							++i;
@@ -1638,7 +1638,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 			boolean bAlreadyInstalled = false;
 			for( int i = 0; i < mReportedAppInstalls.size(); i++ ) {
 				try {
-					TrackedAppInstall reportedApp = (TrackedAppInstall) mReportedAppInstalls.get( i );
+					TrackedAppInstall reportedApp = mReportedAppInstalls.get( i );
 					if( reportedApp.getAppPackageName().equals( appPackageName ) ) {
 						bAlreadyInstalled = true;
 					}
@@ -1836,7 +1836,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 						int i = 0;
 						while( mPendingEvents.isEmpty() == false && 
 								i < MAX_EVENTS_PER_PAYLOAD ) {
-							TrackedEvent ev = (TrackedEvent) mPendingEvents.get(0);
+							TrackedEvent ev = mPendingEvents.get(0);
 							mPendingEvents.remove(0);
 							mSendingEvents.add(ev);
 							++i;
@@ -1885,7 +1885,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 								i++ ) {
 							
 							try {
-								TrackedAppInstall pendingApp = (TrackedAppInstall) mPendingAppInstalls.get( i );
+								TrackedAppInstall pendingApp = mPendingAppInstalls.get( i );
 								PackageInfo info = null;
 								
 								try {
@@ -1908,7 +1908,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 											j < mReportedAppInstalls.size(); 
 											j++ ) {
 										try {
-											TrackedAppInstall reportedApp = (TrackedAppInstall) mReportedAppInstalls.get( j );
+											TrackedAppInstall reportedApp = mReportedAppInstalls.get( j );
 											if( reportedApp.getAppPackageName().equals( pendingApp.getAppPackageName() ) ) {
 												bAlreadyReported = true;
 											}
@@ -2097,7 +2097,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 		    		if( mSendingAppInstalls != null &&
 		    			!mSendingAppInstalls.isEmpty() ) {
 		    			
-		    			callbackURL = "https://callback.adsdk.example/callback.php" + "?" + param + ( (TrackedAppInstall) mSendingAppInstalls.get( 0 ) ).getAppId() + "&idfa=" + mDeviceUUID + "&d_n=" + strDeviceType + ";" + strDensity;
+		    			callbackURL = "https://callback.adsdk.example/callback.php" + "?" + param + mSendingAppInstalls.get( 0 ).getAppId() + "&idfa=" + mDeviceUUID + "&d_n=" + strDeviceType + ";" + strDensity;
 		            }
 		        	else {
 		        		return null;
@@ -2124,8 +2124,8 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 		    					i < mReportedAppInstalls.size(); 
 		    					i++ ) {
 		    				try {
-		    					TrackedAppInstall reportedApp = (TrackedAppInstall) mReportedAppInstalls.get( i );
-		    					if( reportedApp.getAppPackageName().equals( ( (TrackedAppInstall) mSendingAppInstalls.get( 0 ) ).getAppPackageName() ) ) {
+		    					TrackedAppInstall reportedApp = mReportedAppInstalls.get( i );
+		    					if( reportedApp.getAppPackageName().equals( mSendingAppInstalls.get( 0 ).getAppPackageName() ) ) {
 		    						bAlreadyListed = true;
 		    					}
 		    				}
@@ -2133,7 +2133,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 		    				}
 		    			}
 		    			if( ! bAlreadyListed ) {
-		    				mReportedAppInstalls.add( (TrackedAppInstall) mSendingAppInstalls.get( 0 ) );
+		    				mReportedAppInstalls.add( mSendingAppInstalls.get( 0 ) );
 		    			}
 		            	
 		                mSendingAppInstalls.remove( 0 );
@@ -2440,15 +2440,15 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 				if( imageRequests.containsKey( Long.valueOf( appId ).toString() ) ) {
 					int nAdsWaiting = adsWaitingOnImage.size();
 					for( int i = 0; i < nAdsWaiting; i++ ) {
-						Ad ad = (Ad) adsWaitingOnImage.get( i );
+						Ad ad = adsWaitingOnImage.get( i );
 						if( ad.getApp().getId() == request.getAdAppId() ) {
 							af_Log.d( CLASS_TAG, "image successfully downloaded for ad" );
 							adsWaitingOnImage.remove( ad );
 							try {
 								attemptModalAdDisplay( DefaultAFAdSDK.this.mContext, 
 													   ad, 
-													   request.getImageBitmapForUrl( (String) ad.getApp().getIconURL() ), 
-													   request.getImageBitmapForUrl( (String) ad.getApp().getScreenShotURLs().get( 0 ) ),
+													   request.getImageBitmapForUrl( ad.getApp().getIconURL() ), 
+													   request.getImageBitmapForUrl( ad.getApp().getScreenShotURLs().get( 0 ) ),
 													   Ad.AFFlatAdType.AFFlatAdTypeSushi );
 							}
 							catch( Exception e ) {
@@ -2468,7 +2468,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 				if( imageRequests.containsKey( Long.valueOf( appId ).toString() ) ) {
 					int nAdsWaiting = adsWaitingOnImage.size();
 					for( int i = 0; i < nAdsWaiting; i++ ) {
-						Ad ad = (Ad) adsWaitingOnImage.get( i );
+						Ad ad = adsWaitingOnImage.get( i );
 						if( ad.getApp().getId() == request.getAdAppId() ) {
 							af_Log.d( CLASS_TAG, "failed to download image for modal ad, notify failure" );
 							adsWaitingOnImage.remove( ad );
@@ -2499,15 +2499,15 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 				if( imageRequests.containsKey( Long.valueOf( appId ).toString() ) ) {
 					int nAdsWaiting = adsWaitingOnImage.size();
 					for( int i = 0; i < nAdsWaiting; i++ ) {
-						Ad ad = (Ad) adsWaitingOnImage.get( i );
+						Ad ad = adsWaitingOnImage.get( i );
 						if( ad.getApp().getId() == request.getAdAppId() ) {
 							af_Log.d( CLASS_TAG, "image successfully downloaded for ad" );
 							adsWaitingOnImage.remove( ad );
 							try {
 								attemptModalAdDisplay( DefaultAFAdSDK.this.mContext, 
 													   ad, 
-													   request.getImageBitmapForUrl( (String) ad.getApp().getIconURL() ), 
-													   request.getImageBitmapForUrl( (String) ad.getApp().getScreenShotURLs().get( 0 ) ),
+													   request.getImageBitmapForUrl( ad.getApp().getIconURL() ), 
+													   request.getImageBitmapForUrl( ad.getApp().getScreenShotURLs().get( 0 ) ),
 													   Ad.AFFlatAdType.AFFlatAdTypeUraMaki );
 							}
 							catch( Exception e ) {
@@ -2527,7 +2527,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 				if( imageRequests.containsKey( Long.valueOf( appId ).toString() ) ) {
 					int nAdsWaiting = adsWaitingOnImage.size();
 					for( int i = 0; i < nAdsWaiting; i++ ) {
-						Ad ad = (Ad) adsWaitingOnImage.get( i );
+						Ad ad = adsWaitingOnImage.get( i );
 						if( ad.getApp().getId() == request.getAdAppId() ) {
 							af_Log.d( CLASS_TAG, "failed to download image for modal ad, notify failure" );
 							adsWaitingOnImage.remove( ad );
@@ -2591,7 +2591,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 												 ad, 
 												 iconBitmap, 
 												 finalBitmap, 
-												 (AFAdSDKPrivateAdDisplayEvents) sdk );
+												 sdk );
 						Activity a = (Activity) c;
 						a.addContentView( mModalSushiView, params );
 					}
@@ -2615,7 +2615,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 											ad, 
 											iconBitmap, 
 											finalBitmap, 
-											(AFAdSDKPrivateAdDisplayEvents) sdk );
+											sdk );
 						Activity a = (Activity) c;
 						a.addContentView( mModalUraMakiView, params );
 					}
@@ -2701,8 +2701,8 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 		        			requestAdImageBitmaps( ad, (	Ad.getFlatAdTypeForModalAd( modalType ) == Ad.AFFlatAdType.AFFlatAdTypeUraMaki ) ? 
 		        																			m_uraMakiAdImageRequestListener : 
 		        																			m_sushiAdImageRequestListener );
-		        			screenshotBitmap = getAdImageBitmap( ad, (String) ad.getApp().getScreenShotURLs().get( 0 ) );
-		        			iconBitmap = getAdImageBitmap( ad, (String) ad.getApp().getIconURL() );
+		        			screenshotBitmap = getAdImageBitmap( ad, ad.getApp().getScreenShotURLs().get( 0 ) );
+		        			iconBitmap = getAdImageBitmap( ad, ad.getApp().getIconURL() );
 		        		}
 		            }
 		            catch( Exception e ) {
@@ -2818,7 +2818,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 					int nAdsWaiting = adsWaitingOnImage.size();
 					for( int i = 0; i < nAdsWaiting; i++ ) {
 						
-						Ad ad = (Ad) adsWaitingOnImage.get( i );
+						Ad ad = adsWaitingOnImage.get( i );
 						if( ad.getApp().getId() == request.getAdAppId() ) {
 							af_Log.d( CLASS_TAG, "image successfully downloaded for ad" );
 							
@@ -2838,11 +2838,11 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 							int nActiveSashimiViews = activeSashimiViews.size();
 							for( int j = 0; j < nActiveSashimiViews; j++ ) {
 								
-								AFAdSDKSashimiView checkedView = (AFAdSDKSashimiView) activeSashimiViews.get( j );
+								AFAdSDKSashimiView checkedView = activeSashimiViews.get( j );
 								if( checkedView.getAdAppId() == request.getAdAppId() ) {
 									
-									Bitmap iconBitmap = getAdImageBitmap( ad, (String) ad.getApp().getIconURL() );
-									Bitmap screenshotBitmap = getAdImageBitmap( ad, (String) ad.getApp().getScreenShotURLs().get( 0 ) ); 
+									Bitmap iconBitmap = getAdImageBitmap( ad, ad.getApp().getIconURL() );
+									Bitmap screenshotBitmap = getAdImageBitmap( ad, ad.getApp().getScreenShotURLs().get( 0 ) ); 
 									
 									af_Log.d( CLASS_TAG, "supply assets to ad for app " + ad.getApp().getDisplayableTitle() );
 									
@@ -2868,7 +2868,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 					
 					int nAdsWaiting = adsWaitingOnImage.size();
 					for( int i = 0; i < nAdsWaiting; i++ ) {
-						Ad ad = (Ad) adsWaitingOnImage.get( i );
+						Ad ad = adsWaitingOnImage.get( i );
 						if( ad.getApp().getId() == request.getAdAppId() ) {
 							af_Log.d( CLASS_TAG, "failed to download image for in-stream ad" );
 							adsWaitingOnImage.remove( ad );
@@ -2976,8 +2976,8 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 					
 					Ad ad = selectedAd;
 					
-					Bitmap iconBitmap = getAdImageBitmap( ad, (String) ad.getApp().getIconURL() );
-					Bitmap screenshotBitmap = getAdImageBitmap( ad, (String) ad.getApp().getScreenShotURLs().get( 0 ) );
+					Bitmap iconBitmap = getAdImageBitmap( ad, ad.getApp().getIconURL() );
+					Bitmap screenshotBitmap = getAdImageBitmap( ad, ad.getApp().getScreenShotURLs().get( 0 ) );
 					
 					// create the view
 					sashimiView = new AFSashimiView(c, ad, sizeProvider);
@@ -3074,8 +3074,8 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 					
 					if( ad != null ) {
 
-						Bitmap iconBitmap = getAdImageBitmap( ad, (String) ad.getApp().getIconURL() );
-						Bitmap screenshotBitmap = getAdImageBitmap( ad, (String) ad.getApp().getScreenShotURLs().get( 0 ) );
+						Bitmap iconBitmap = getAdImageBitmap( ad, ad.getApp().getIconURL() );
+						Bitmap screenshotBitmap = getAdImageBitmap( ad, ad.getApp().getScreenShotURLs().get( 0 ) );
 						
 						// create the view
 						sashimiView = (AFAdSDKSashimiView) ctor.newInstance( c, sizeProvider );
@@ -3149,7 +3149,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 					int nActiveSashimiViews = activeSashimiViews.size();
 					AFAdSDKSashimiView releasedView = null;
 					for( int j = 0; j < nActiveSashimiViews; j++ ) {
-						AFAdSDKSashimiView checkedView = (AFAdSDKSashimiView) activeSashimiViews.get( j );
+						AFAdSDKSashimiView checkedView = activeSashimiViews.get( j );
 						if( checkedView.getAdAppId() == nAppId ) {
 							releasedView = checkedView;
 						}
@@ -3169,7 +3169,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 					Ad releasedAd = null;
 					int nDisplayedInStreamAds = displayedInStreamAds.size();
 					for( int j = 0; j < nDisplayedInStreamAds; j++ ) {
-						Ad checkedAd = (Ad) displayedInStreamAds.get( j );
+						Ad checkedAd = displayedInStreamAds.get( j );
 						if( checkedAd.getApp().getId() == nAppId ) {
 							releasedAd = checkedAd;
 						}
