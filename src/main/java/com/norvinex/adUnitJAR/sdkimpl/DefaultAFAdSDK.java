@@ -662,8 +662,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
         		
 				af_Log.d( CLASS_TAG, AFAdSDKMsgs.AFSDKMsgInitializingAdUnitLib.getDescription() + " from " + downloadURL );
 				
-				String assetsURL = downloadURL;
-				new AFNetwork.LibInitAsyncTask( sdk, mContext ).execute( assetsURL );
+				new AFNetwork.LibInitAsyncTask( sdk, mContext ).execute( downloadURL );
 				
 				// the task answers on the main thread: the loop ends once what is queued here is handled
 				Looper.myLooper().quitSafely();
@@ -2577,7 +2576,6 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 			
 			if( adType == Ad.AFFlatAdType.AFFlatAdTypeSushi ) {
 				this.isModalAdDisplayingNow = true;
-				final Bitmap finalBitmap = screenshotBitmap;
 				final DefaultAFAdSDK sdk = this;
 				Activity a = (Activity) c;
 				a.runOnUiThread(new Runnable(){
@@ -2590,7 +2588,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 								new AFSushiView( c, 
 												 ad, 
 												 iconBitmap, 
-												 finalBitmap, 
+												 screenshotBitmap, 
 												 sdk );
 						Activity a = (Activity) c;
 						a.addContentView( mModalSushiView, params );
@@ -2601,7 +2599,6 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 			}
 			else if( adType == Ad.AFFlatAdType.AFFlatAdTypeUraMaki ) {
 				this.isModalAdDisplayingNow = true;
-				final Bitmap finalBitmap = screenshotBitmap;
 				final DefaultAFAdSDK sdk = this;
 				Activity a = (Activity) c;
 				a.runOnUiThread(new Runnable(){
@@ -2614,7 +2611,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 								new AFUraMakiView( c, 
 											ad, 
 											iconBitmap, 
-											finalBitmap, 
+											screenshotBitmap, 
 											sdk );
 						Activity a = (Activity) c;
 						a.addContentView( mModalUraMakiView, params );
@@ -2741,8 +2738,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 			 this.adUnit != null ) {
 			
 			int nAds = 0;
-			AFAdSDK.AFAdSDKModalType curModalType = modalType; 
-			Ad.AFFlatAdType flatType = Ad.getFlatAdTypeForModalAd( curModalType );
+			Ad.AFFlatAdType flatType = Ad.getFlatAdTypeForModalAd( modalType );
 			
 			AFAdRequest adRequest = new AFAdRequest( this.mContext ).setFlatType( flatType ).setReqStatus( AFAdRequest.AFAdSDKRequestStatus.CREATED );
 			Queue<Ad> checkedModalAds = this.adUnit.findMatchingAds( adRequest );
@@ -2891,8 +2887,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 		synchronized( this ) {
 			
 			int nAds = 0;
-			AFAdSDK.AFAdSDKSashimiFormat curFormat = format; 
-			Ad.AFFlatAdType flatType = Ad.getFlatAdTypeForInStreamAd( curFormat );
+			Ad.AFFlatAdType flatType = Ad.getFlatAdTypeForInStreamAd( format );
 			if( flatType != Ad.AFFlatAdType.AFFlatAdTypeInvalid && adUnit != null ) {
 				
 				boolean isFormatMatchingAndFree;
@@ -2939,8 +2934,7 @@ public class DefaultAFAdSDK implements 	AFAdSDK,
 		synchronized( this ) {
 			
 			AFAdSDKSashimiView sashimiView 				= null;
-			AFAdSDK.AFAdSDKSashimiFormat curFormat 		= format; 
-			Ad.AFFlatAdType 	flatType 					= Ad.getFlatAdTypeForInStreamAd( curFormat );
+			Ad.AFFlatAdType 	flatType 					= Ad.getFlatAdTypeForInStreamAd( format );
 			
 			if( flatType != Ad.AFFlatAdType.AFFlatAdTypeInvalid && adUnit != null ) {
 				
