@@ -815,7 +815,7 @@ public class AFSashimiView extends AFAdSDKSashimiView
 			nMaxHeight = 150;
 		
 		int nMaxTextHeight  = AFUtils.getTextHeight(AFUtils.getActionButtonText(), m_actionButtonTextPaint, nMaxWidth);
-		if ((int)(nMaxHeight) > (int)(nMaxTextHeight / 0.60))
+		if (nMaxHeight > (int)(nMaxTextHeight / 0.60))
 		{
 			nMaxHeight = (int)(nMaxTextHeight / 0.60);
 		}

@@ -160,7 +160,7 @@ public class AFURL {
 
 		// Iterate over the given list (it is now sure that there are only valid values present so far in the key, value pair)
 		// Generate a valid URL with the appropriated namevaluepairs
-		List<NameValuePair> urlParamList = new ArrayList<NameValuePair>(((HashMap<String, NameValuePair>) urlParamMap).values());
+		List<NameValuePair> urlParamList = new ArrayList<NameValuePair>(urlParamMap.values());
 		String url = AFURL.AFADSDK_GENERIC_ANDR_URL;
 		int count = 0;
 		for (NameValuePair nmvl : urlParamList) {
