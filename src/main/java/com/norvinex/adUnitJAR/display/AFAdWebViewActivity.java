@@ -88,7 +88,7 @@ public class AFAdWebViewActivity extends Activity {
 		int llHeight 			= screenHeight 	- screenHeight  * AFAdWebViewActivity.WEBVIEW_HEIGHT_MARGIN_PERCENT * 2 / 100;
 
 		// Layout params leaving a small margin around the web view
-		android.widget.LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(llWidth, llHeight, 1.0f);
+		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(llWidth, llHeight, 1.0f);
 		setContentView(mWebView, llp);
 	}
 
