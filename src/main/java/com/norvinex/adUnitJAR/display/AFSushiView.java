@@ -1308,7 +1308,7 @@ public class AFSushiView extends View implements SensorEventListener
 				}
 				else if (nTimeElapsed < 1300)
 				{
-					fActionButtonScale = 1 + Math.abs((float)Math.sin((nTimeElapsed - 800.0) * 2 * 3.141592653589793 / 500.0)) * ((1300 - nTimeElapsed) / 800.0f);
+					fActionButtonScale = 1 + Math.abs((float)Math.sin((nTimeElapsed - 800.0) * 2 * Math.PI / 500.0)) * ((1300 - nTimeElapsed) / 800.0f);
 				}
 				else
 				{
