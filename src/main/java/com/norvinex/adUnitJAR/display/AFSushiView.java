@@ -1475,10 +1475,10 @@ public class AFSushiView extends View implements SensorEventListener
 		//
 		// draw the app text / header
 		//
-		StaticLayout sl = new StaticLayout(m_strAdAppName, m_appNameTextPaint, m_rcAppHeaderText.width(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 1, false);
-		StaticLayout sl2 = new StaticLayout(m_strAdAppCategory, m_appCategoryTextPaint, m_rcAppHeaderText.width(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 1, false);
-		int nAppNameHeight = sl.getHeight();
-		int nAppCategoryHeight = sl2.getHeight();
+		StaticLayout slAppName = new StaticLayout(m_strAdAppName, m_appNameTextPaint, m_rcAppHeaderText.width(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 1, false);
+		StaticLayout slAppCategory = new StaticLayout(m_strAdAppCategory, m_appCategoryTextPaint, m_rcAppHeaderText.width(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 1, false);
+		int nAppNameHeight = slAppName.getHeight();
+		int nAppCategoryHeight = slAppCategory.getHeight();
 		int nAppHeaderY;
 		
 		if (m_bTabletDevice && m_bLandscapeDevice && m_bAdIsLandscape == false)
@@ -1488,21 +1488,21 @@ public class AFSushiView extends View implements SensorEventListener
 		
 		canvas.save();
 		canvas.translate(m_rcAppHeaderText.left, nAppHeaderY);
-		sl.draw(canvas);
+		slAppName.draw(canvas);
 		canvas.restore();
 		
 		canvas.save();
 		canvas.translate(m_rcAppHeaderText.left, nAppHeaderY + nAppNameHeight);
-		sl2.draw(canvas);
+		slAppCategory.draw(canvas);
 		canvas.restore();
 		
 		// app details
-		StaticLayout sl1 = new StaticLayout(m_strAdAppDetails.toUpperCase(), m_appDetailsTextPaint, m_rcAppDetailsText.width(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 1, false);
-		int nAppDetailsHeight = sl1.getHeight();
+		StaticLayout slAppDetails = new StaticLayout(m_strAdAppDetails.toUpperCase(), m_appDetailsTextPaint, m_rcAppDetailsText.width(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 1, false);
+		int nAppDetailsHeight = slAppDetails.getHeight();
 
 		canvas.save();
 		canvas.translate(m_rcAppDetailsText.left, m_rcAppDetailsText.top);
-		sl1.draw(canvas);
+		slAppDetails.draw(canvas);
 		canvas.restore();
 		
 		// star rating
@@ -1576,10 +1576,10 @@ public class AFSushiView extends View implements SensorEventListener
 		
 		m_actionButtonTextPaint.setAlpha((int)(fActionButtonAlpha * 255));
 
-		StaticLayout sl3 = new StaticLayout(AFUtils.getActionButtonText(m_bIsFreeApp), m_actionButtonTextPaint, m_rcActionButton.width(), Layout.Alignment.ALIGN_CENTER, 1, 1, false);
+		StaticLayout slActionButton = new StaticLayout(AFUtils.getActionButtonText(m_bIsFreeApp), m_actionButtonTextPaint, m_rcActionButton.width(), Layout.Alignment.ALIGN_CENTER, 1, 1, false);
 		canvas.save();
-		canvas.translate(rcButtonTranslated.left, rcButtonTranslated.top + (rcButtonTranslated.height() - sl3.getHeight()) / 2);
-		sl3.draw(canvas);
+		canvas.translate(rcButtonTranslated.left, rcButtonTranslated.top + (rcButtonTranslated.height() - slActionButton.getHeight()) / 2);
+		slActionButton.draw(canvas);
 		canvas.restore();
 		
 		canvas.restore();
