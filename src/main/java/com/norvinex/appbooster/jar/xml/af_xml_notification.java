@@ -53,14 +53,14 @@ public af_xml_notification (Context cx, final af_Notification notif)
 	LinearLayout lltop = new LinearLayout(cx);
 	lltop.setBackgroundColor(0xFFFFFFFF);
 	RelativeLayout.LayoutParams rllptop = new RelativeLayout.LayoutParams(-1, dpToPx(1));
-	rllptop.addRule(10, -1);
+	rllptop.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 	lltop.setLayoutParams(rllptop);
 	addView(lltop);
 	
 	LinearLayout llbottom = new LinearLayout(cx);
 	llbottom.setBackgroundColor(0xFFAAAAAA);
 	RelativeLayout.LayoutParams rllpbottom = new RelativeLayout.LayoutParams(-1, dpToPx(1));
-	rllpbottom.addRule(12, -1);
+	rllpbottom.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 	llbottom.setLayoutParams(rllpbottom);
 	addView(llbottom);
 	
@@ -68,7 +68,7 @@ public af_xml_notification (Context cx, final af_Notification notif)
 	af_unreadmarker unread = new af_unreadmarker (cx, dpToPx(4), dpToPx(68));
 	unread.setId(id_unread);
 	RelativeLayout.LayoutParams rllp_unread = new RelativeLayout.LayoutParams(dpToPx(5), -1);
-	rllp_unread.addRule(9, -1);
+	rllp_unread.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 	rllp_unread.setMargins(0, 0, dpToPx(5), 0);
 	unread.setLayoutParams(rllp_unread);
 	
@@ -81,7 +81,7 @@ public af_xml_notification (Context cx, final af_Notification notif)
 	iv_icon = new ImageView(cx);
 	iv_icon.setId(id_iv_icon);
 	RelativeLayout.LayoutParams rllp_iv_icon = new RelativeLayout.LayoutParams(dpToPx(iconsize), dpToPx(iconsize));
-	rllp_iv_icon.addRule(1, id_unread);
+	rllp_iv_icon.addRule(RelativeLayout.RIGHT_OF, id_unread);
 	
 	int topmargin = 8;
 	
@@ -103,10 +103,10 @@ public af_xml_notification (Context cx, final af_Notification notif)
 	
 	tv_title.setEllipsize(TextUtils.TruncateAt.END);
 	RelativeLayout.LayoutParams rllp_tv_title = new RelativeLayout.LayoutParams(-1, -2);
-	rllp_tv_title.addRule(1, id_iv_icon);
+	rllp_tv_title.addRule(RelativeLayout.RIGHT_OF, id_iv_icon);
 	
 	if(notif.iconurl != null)
-		rllp_tv_title.addRule (6, id_iv_icon);
+		rllp_tv_title.addRule (RelativeLayout.ALIGN_TOP, id_iv_icon);
 	else if(notif.smalliconurl == null)
 		rllp_tv_title.setMargins (dpToPx(6), dpToPx(topmargin), 0, 0);
 	else
@@ -121,8 +121,8 @@ public af_xml_notification (Context cx, final af_Notification notif)
 	tv_content.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 	
 	RelativeLayout.LayoutParams rllp_tv_content = new RelativeLayout.LayoutParams(-1, -2);
-	rllp_tv_content.addRule(12, -1);
-	rllp_tv_content.addRule(1, id_unread);
+	rllp_tv_content.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+	rllp_tv_content.addRule(RelativeLayout.RIGHT_OF, id_unread);
 	
 	if(notif.iconurl == null && notif.smalliconurl == null)
 		rllp_tv_content.setMargins (dpToPx(6), 0, 0, 0);
