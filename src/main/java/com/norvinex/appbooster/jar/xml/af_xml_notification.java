@@ -35,7 +35,7 @@ public af_xml_notification (Context cx, final af_Notification notif)
 	
 	mScale = cx.getResources().getDisplayMetrics().density;
 	
-	setLayoutParams(new AbsListView.LayoutParams(-1, dpToPx(68)));
+	setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, dpToPx(68)));
 	
 	if (!notif.read)
 	{
@@ -52,14 +52,14 @@ public af_xml_notification (Context cx, final af_Notification notif)
 	
 	LinearLayout lltop = new LinearLayout(cx);
 	lltop.setBackgroundColor(0xFFFFFFFF);
-	RelativeLayout.LayoutParams rllptop = new RelativeLayout.LayoutParams(-1, dpToPx(1));
+	RelativeLayout.LayoutParams rllptop = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dpToPx(1));
 	rllptop.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 	lltop.setLayoutParams(rllptop);
 	addView(lltop);
 	
 	LinearLayout llbottom = new LinearLayout(cx);
 	llbottom.setBackgroundColor(0xFFAAAAAA);
-	RelativeLayout.LayoutParams rllpbottom = new RelativeLayout.LayoutParams(-1, dpToPx(1));
+	RelativeLayout.LayoutParams rllpbottom = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dpToPx(1));
 	rllpbottom.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 	llbottom.setLayoutParams(rllpbottom);
 	addView(llbottom);
@@ -67,7 +67,7 @@ public af_xml_notification (Context cx, final af_Notification notif)
 	
 	af_unreadmarker unread = new af_unreadmarker (cx, dpToPx(4), dpToPx(68));
 	unread.setId(id_unread);
-	RelativeLayout.LayoutParams rllp_unread = new RelativeLayout.LayoutParams(dpToPx(5), -1);
+	RelativeLayout.LayoutParams rllp_unread = new RelativeLayout.LayoutParams(dpToPx(5), RelativeLayout.LayoutParams.MATCH_PARENT);
 	rllp_unread.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 	rllp_unread.setMargins(0, 0, dpToPx(5), 0);
 	unread.setLayoutParams(rllp_unread);
@@ -102,7 +102,7 @@ public af_xml_notification (Context cx, final af_Notification notif)
 	tv_title.setCompoundDrawablePadding(dpToPx(2));
 	
 	tv_title.setEllipsize(TextUtils.TruncateAt.END);
-	RelativeLayout.LayoutParams rllp_tv_title = new RelativeLayout.LayoutParams(-1, -2);
+	RelativeLayout.LayoutParams rllp_tv_title = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 	rllp_tv_title.addRule(RelativeLayout.RIGHT_OF, id_iv_icon);
 	
 	if(notif.iconurl != null)
@@ -120,7 +120,7 @@ public af_xml_notification (Context cx, final af_Notification notif)
 	tv_content.setTextColor (!notif.read ? 0xFF171717 : 0xFF999999);
 	tv_content.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 	
-	RelativeLayout.LayoutParams rllp_tv_content = new RelativeLayout.LayoutParams(-1, -2);
+	RelativeLayout.LayoutParams rllp_tv_content = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 	rllp_tv_content.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 	rllp_tv_content.addRule(RelativeLayout.RIGHT_OF, id_unread);
 	
