@@ -47,10 +47,10 @@ public class af_utils
 		int api = 0;
 		try
 		{
-			api = android.os.Build.VERSION.SDK_INT;
+			api = Build.VERSION.SDK_INT;
 		} catch (Exception e)
 		{
-			api = Integer.valueOf(android.os.Build.VERSION.SDK);
+			api = Integer.valueOf(Build.VERSION.SDK);
 		}
 		return api;
 	}
