@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
+import com.norvinex.appbooster.jar.af_Config;
 import com.norvinex.appbooster.jar.af_Log;
 import com.norvinex.appbooster.jar.af_NotificationsManager;
 
@@ -166,12 +167,12 @@ public final class af_DeviceConfiguration {
 					e.getStackTrace();
 				}
 				
-				infoJSON.put(WS_SDK_VERSION_OLD, "2.2.0");
+				infoJSON.put(WS_SDK_VERSION_OLD, af_Config.APPBOOSTER_VERSION);
 			}
 			else if (libVersion >= 104) {
 				
 				infoJSON.put(WS_HOST_APP_VERSION, "" + af_utils.getHostAppVersionAsStr(pContext));
-				infoJSON.put(WS_HOST_APP_APPBOOSTER_SDK_VERSION, "2.2.0");
+				infoJSON.put(WS_HOST_APP_APPBOOSTER_SDK_VERSION, af_Config.APPBOOSTER_VERSION);
 				try {
 					infoJSON.put(WS_DEVICE_API_LEVEL, URLEncoder.encode(af_utils.getAPILevel() + "", "UTF-8"));
 				} catch (UnsupportedEncodingException e) { }

@@ -7,6 +7,8 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
+import com.norvinex.appbooster.jar.af_Config;
+
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -63,7 +65,7 @@ public class af_utils
 	
 	public static String getAppBoosterJARVersionAsStr()
 	{
-		return "2.2.0";
+		return af_Config.APPBOOSTER_VERSION;
 	}
 	
 	public static String getTimeZoneAsGMTOffset()
