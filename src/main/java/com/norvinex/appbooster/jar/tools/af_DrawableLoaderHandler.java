@@ -74,7 +74,7 @@ public class af_DrawableLoaderHandler extends Handler {
      * @param msg the message carrying the bitmap
      */
     protected final void handleImageLoadedMessage(Message msg) {
-	Bitmap bitmap = (Bitmap) msg.getData().getParcelable(af_ImageLoader.BITMAP_EXTRA);
+	Bitmap bitmap = msg.getData().getParcelable(af_ImageLoader.BITMAP_EXTRA);
 	this.handleImageLoaded(bitmap, msg);
     }
     

@@ -39,7 +39,7 @@ public class af_ImageLoaderHandler extends Handler {
 	@Override
 	public final void handleMessage(Message msg) {
 		if (msg.what == af_ImageLoader.HANDLER_MESSAGE_ID) {
-			Bitmap bitmap = (Bitmap) msg.getData().getParcelable(af_ImageLoader.BITMAP_EXTRA);
+			Bitmap bitmap = msg.getData().getParcelable(af_ImageLoader.BITMAP_EXTRA);
 
 			// the view may have been given another image meanwhile
 			if (bitmap != null && this.imageUrl.equals(this.imageView.getTag())) {
