@@ -69,13 +69,13 @@ public class af_xml_animations
 	
 	public static Animation collapse(Animation.AnimationListener listener)
 	{
-		Animation the_app_get_even_bigger = new ScaleAnimation(1f, 0.5f, 1.0f, 1.0f,
+		Animation animation = new ScaleAnimation(1f, 0.5f, 1.0f, 1.0f,
 				Animation.RELATIVE_TO_PARENT, 1f, Animation.RELATIVE_TO_SELF, 1.0f);
-		the_app_get_even_bigger.setDuration(300);
+		animation.setDuration(300);
 		if (listener != null)
-			the_app_get_even_bigger.setAnimationListener(listener);
+			animation.setAnimationListener(listener);
 
-		return the_app_get_even_bigger;
+		return animation;
 	}
 	
 	public static Animation no_anim(long duration)
