@@ -51,14 +51,14 @@ public class MNGDFPAdapter extends SolteBexAdapter{
 		mBanner = new PublisherAdView(mContext);
 		
 		if(frame == null){
-			mBanner.setAdSizes(com.google.android.gms.ads.AdSize.BANNER);
+			mBanner.setAdSizes(AdSize.BANNER);
 		}else{
 			mBanner.setAdSizes(new AdSize(frame.getWidth(), frame.getHeight()));
 		}
 		
 		mBanner.setAdUnitId(mUnitId);
 		
-		mBanner.setAdListener(new com.google.android.gms.ads.AdListener() {
+		mBanner.setAdListener(new AdListener() {
 			
 			public void onAdLoaded() {
 				if(mIsWaiting){
