@@ -140,7 +140,7 @@ public class MNGMngPerfAdapter extends SolteBexAdapter implements AdListener {
     }
 
     @Override
-    public void adClosed(Ad arg0, boolean arg1) {
+    public void adClosed(Ad ad, boolean completed) {
 
         if (mAdsType == SolteBexType.SolteBexTypeInterstitial && mInterstitialListener != null) {
             mInterstitialListener.interstitialDisappear();
@@ -148,7 +148,7 @@ public class MNGMngPerfAdapter extends SolteBexAdapter implements AdListener {
     }
 
     @Override
-    public void adLoadSucceeded(Ad arg0) {
+    public void adLoadSucceeded(Ad ad) {
 
         if (mIsWaiting) {
 
@@ -172,7 +172,7 @@ public class MNGMngPerfAdapter extends SolteBexAdapter implements AdListener {
     }
 
     @Override
-    public void adShown(Ad arg0, boolean arg1) {
+    public void adShown(Ad ad, boolean succeeded) {
     }
 
     @Override
