@@ -109,10 +109,10 @@ public class MNGSASAdapter extends SolteBexAdapter implements SASAdView.AdRespon
                 public void onStateChanged(SASAdView.StateChangeEvent stateChangeEvent) {
 
                     switch (stateChangeEvent.getType()) {
-                        case 0:
+                        case SASAdView.StateChangeEvent.VIEW_EXPANDED:
                             mIntertitialExpanded = true;
                             break;
-                        case 2:
+                        case SASAdView.StateChangeEvent.VIEW_HIDDEN:
                             if (mInterstitialListener != null && mIntertitialExpanded) {
                                 mInterstitialListener.interstitialDisappear();
                                 mIntertitialExpanded = false;
