@@ -8,6 +8,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
+import com.soltebex.global.MNGConstants;
 import com.soltebex.util.MNGDebugLog;
 import com.soltebex.util.MNGFrame;
 import com.soltebex.util.MNGPreference;
@@ -142,7 +143,7 @@ public class MNGDFPAdapter extends SolteBexAdapter{
 		PublisherAdRequest.Builder adRequestBuilder = new PublisherAdRequest.Builder();
 		
 		if(preference != null){
-			if(preference.getAge() != -1){
+			if(preference.getAge() != MNGConstants.VARIABLE_NOT_SET){
 				calendar = Calendar.getInstance();
 				calendar.setTime( new Date() );
 				calendar.add(Calendar.DATE, preference.getAge() * - 365);

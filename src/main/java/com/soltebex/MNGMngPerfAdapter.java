@@ -7,6 +7,7 @@ import com.adsdk.sdk.Ad;
 import com.adsdk.sdk.AdListener;
 import com.adsdk.sdk.AdManager;
 import com.adsdk.sdk.banner.AdView;
+import com.soltebex.global.MNGConstants;
 import com.soltebex.util.SolteBexType;
 import com.soltebex.util.MNGDebugLog;
 import com.soltebex.util.MNGFrame;
@@ -72,7 +73,7 @@ public class MNGMngPerfAdapter extends SolteBexAdapter implements AdListener {
                         break;
                 }
 
-                if (preference.getAge() != -1) {
+                if (preference.getAge() != MNGConstants.VARIABLE_NOT_SET) {
                     mBanner.setAge(preference.getAge());
                 }
             }
@@ -115,7 +116,7 @@ public class MNGMngPerfAdapter extends SolteBexAdapter implements AdListener {
                         break;
                 }
 
-                if (preference.getAge() != -1) {
+                if (preference.getAge() != MNGConstants.VARIABLE_NOT_SET) {
                     mInterstitial.setAge(preference.getAge());
                 }
             }

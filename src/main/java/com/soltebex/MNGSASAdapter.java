@@ -3,6 +3,7 @@ package com.soltebex;
 import android.content.Context;
 import android.os.Handler;
 
+import com.soltebex.global.MNGConstants;
 import com.soltebex.util.MNGDebugLog;
 import com.soltebex.util.MNGFrame;
 import com.soltebex.util.MNGPreference;
@@ -15,9 +16,9 @@ import java.util.HashMap;
 
 public class MNGSASAdapter extends SolteBexAdapter implements SASAdView.AdResponseHandler {
 
-    private int mSiteId = -1;
-    private int mFormatId = -1;
-    private int mRefreshRate = -1;
+    private int mSiteId = MNGConstants.VARIABLE_NOT_SET;
+    private int mFormatId = MNGConstants.VARIABLE_NOT_SET;
+    private int mRefreshRate = MNGConstants.REFRESH_RATE_NOT_SET;
     private String mPageId;
 
     private SASBannerView mBanner;
@@ -193,7 +194,7 @@ public class MNGSASAdapter extends SolteBexAdapter implements SASAdView.AdRespon
 
         boolean result;
 
-        if (mFormatId == -1 || mSiteId == -1 || mPageId == null || mPageId.equals("")) {
+        if (mFormatId == MNGConstants.VARIABLE_NOT_SET || mSiteId == MNGConstants.VARIABLE_NOT_SET || mPageId == null || mPageId.equals("")) {
 
             MNGDebugLog.e(TAG, "verify your ids");
 
