@@ -16,7 +16,7 @@ public class UIHelper {
 
 	public int dpToPx(int dp) {
 		float density = mContext.getResources().getDisplayMetrics().density;
-		return Math.round((float) dp * density);
+		return Math.round(dp * density);
 	}
 
 	// Shows a modal waiter over the screen

@@ -184,12 +184,12 @@ public class AdView extends FrameLayout implements MNGBannerListener, View.OnLay
 
 	public int pxToDp(int px) {
 		float density = getContext().getResources().getDisplayMetrics().density;
-		return Math.round((float) px / density);
+		return Math.round(px / density);
 	}
 
     public int dpToPx(int dp) {
         float density = getContext().getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     /// MARK: - Callback

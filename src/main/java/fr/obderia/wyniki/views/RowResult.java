@@ -325,8 +325,8 @@ public class RowResult extends RowGame {
                 paint.setTextSize(mTextSize);
             }
 
-            float offsetX = (float) (getDrawable().getIntrinsicWidth() - paint.measureText(textToDraw, 0, textToDraw.length())) / 2;
-            float offsetY = (float) (getDrawable().getIntrinsicHeight() - (paint.descent() - paint.ascent())) / 2;
+            float offsetX = (getDrawable().getIntrinsicWidth() - paint.measureText(textToDraw, 0, textToDraw.length())) / 2;
+            float offsetY = (getDrawable().getIntrinsicHeight() - (paint.descent() - paint.ascent())) / 2;
 
             paint.setColor(Color.WHITE);
             canvas.drawText(textToDraw, x + offsetX, y - offsetY + mPaddingTop, paint);
