@@ -68,12 +68,12 @@ public class RowDraw extends RowGame {
 		mTextViewPrice.setText(drawGame.getJackpotString(getContext()));
 		mTextViewPrice.setTextColor(getContext().getResources().getColor(drawGame.getColor()));
 		
-		String mSuffix = drawGame.getSuffixString(getContext());
-		if (mSuffix.equals("")) {
+		String suffix = drawGame.getSuffixString(getContext());
+		if (suffix.equals("")) {
 			mTextViewSuffix.setVisibility(GONE);
 		} else {
 			mTextViewSuffix.setVisibility(VISIBLE);
-			mTextViewSuffix.setText(mSuffix);
+			mTextViewSuffix.setText(suffix);
 		}
 		mImageViewPlay.setImageResource(drawGame.getPlayImage());
 	}
